@@ -16,7 +16,7 @@ public final class BookmarkForm extends Form
 {
 
     public BookmarkForm(Display display1, String text, String bookmarkName, String bookmarkUrl, String FolderPath, 
-            boolean isWAP, BookmarkList cmdl, Browser CWB, int n)
+            boolean isWAP, BookmarkScreen cmdl, AppHost CWB, int n)
     {
         super(text);
         website = new TextField("Website", "", 512, 4);
@@ -149,9 +149,9 @@ public final class BookmarkForm extends Form
         }
         // For a bookmark the result is handed to Utils.addBookmarkEntry. For a folder only the
         // list title at index is updated.
-        int result = Config.saveBookmark(index, name, url, rootPath, bWAP);
+        int result = SettingsStore.storeBookmark(index, name, url, rootPath, bWAP);
         if(!isFolder)
-            Utils.addBookmarkEntry(result, name, url, bWAP);
+            Utils.updateBookmark(result, name, url, bWAP);
         else
             this_cmdl.updateTitle(index, name);
         // The list is rebuilt only when the form was opened from it.
@@ -182,7 +182,7 @@ public final class BookmarkForm extends Form
             // Copying goes through the browser view when there is one, otherwise through the
             // bookmark list.
             if(m_Browser != null)
-                m_Browser.view.copyText(temp, this);
+                m_Browser.menuController.copyToClipboard(temp, this);
             else
                 this_cmdl.showMessage(temp, this);
         }
@@ -197,10 +197,10 @@ public final class BookmarkForm extends Form
     private String name;
     private String url;
     private String rootPath;
-    private BookmarkList this_cmdl;
+    private BookmarkScreen this_cmdl;
     private boolean isFolder;
     private int index;
-    private Browser m_Browser;
+    private AppHost m_Browser;
     private boolean bWAP;
     private Display display;
 }

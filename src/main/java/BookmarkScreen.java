@@ -95,7 +95,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         addMenuItem(directoryItem);
         addMenuItem(importItem);
         addMenuItem(exportItem);
-        menuBar.layout();
+        menuBar.layoutItems();
         // The list fills the gap between the title and menu strips. With screenHeight 320 and
         // titleHeight 16, it starts at y 16 and is 288 high.
         bookmarkList = new BookmarkList(0, titleHeight, screenWidth, screenHeight - 2 * titleHeight);
@@ -106,10 +106,10 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
 
     private void initSize()
     {
-        screenHeight = app.contentHeight;
-        screenWidth = app.contentWidth;
+        screenHeight = app.screenHeight;
+        screenWidth = app.screenWidth;
         // The canvas size is taken from the host only when customSize is set.
-        if(app.customSize)
+        if(app.fullScreen)
         {
             canvasHeight = screenHeight;
             canvasWidth = screenWidth;
@@ -435,7 +435,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             directoryList.addCommand(cancelCommand);
             directoryList.setCommandListener(this);
         }
-        Utils.resetList(directoryList);
+        Utils.clearList(directoryList);
         Image image = Utils.loadImage("/1.png");
         directoryList.append("Root ", image);
         if(bookmarks == null)
@@ -474,17 +474,17 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         {
             // Mode 1 means the menu bar has focus and mode 2 means the list has focus. This line
             // toggles between them.
-            setMenuMode(menuBar.mode != 1 ? 1 : 2);
+            setMenuMode(menuBar.state != 1 ? 1 : 2);
         } else
         if(i == Utils.rightSoftKey)
         {
             MenuItem item;
-            if((item = menuBar.activeItem) != null)
+            if((item = menuBar.rightItem) != null)
             {
                 handleMenuAction(item, this);
             }
         } else
-        if(menuBar.mode != 1)
+        if(menuBar.state != 1)
         {
             if(action == 8 || i == 53)
             {
@@ -492,11 +492,11 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             } else
             if(action == 6 || i == 56)
             {
-                bookmarkList.moveDown();
+                bookmarkList.selectNext();
             } else
             if(action == 1 || i == 50)
             {
-                bookmarkList.moveUp();
+                bookmarkList.selectPrevious();
             } else
             if(action == 2 || i == 52)
             {
@@ -515,7 +515,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
                 bookmarkList.pageUp();
             }
         } else
-        if(menuBar.mode == 1)
+        if(menuBar.state == 1)
         {
             handleMenuKey(i);
         }
@@ -533,45 +533,45 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         if(i == 8 || i == 53)
         {
             MenuItem item;
-            if((item = menuBar.getActiveItem()) != null)
+            if((item = menuBar.getSelectedItem()) != null)
             {
                 handleMenuAction(item, this);
                 setMenuMode(2);
             } else
             {
-                menuBar.focusFirst();
+                menuBar.openSubmenu();
             }
         } else
         if(i == 2 || i == 52)
         {
-            menuBar.focusLast();
+            menuBar.closeSubmenu();
         } else
         if(i == 5 || i == 54)
         {
             MenuItem activeItem;
-            if((activeItem = menuBar.getActiveItem()) == null)
+            if((activeItem = menuBar.getSelectedItem()) == null)
             {
-                menuBar.focusFirst();
+                menuBar.openSubmenu();
             }
         } else
         if(i == 1 || i == 50)
         {
-            menuBar.mode = 1;
-            menuBar.moveLeft();
+            menuBar.state = 1;
+            menuBar.selectPrevious();
         } else
         if(i == 6 || i == 56)
         {
-            menuBar.mode = 1;
-            menuBar.moveRight();
+            menuBar.state = 1;
+            menuBar.selectNext();
         }
         refresh();
     }
 
     public final void setMenuMode(int i)
     {
-        menuBar.cursorIndex = 0;
-        menuBar.setTitle(null);
-        menuBar.mode = i;
+        menuBar.selectedIndex = 0;
+        menuBar.setOpenItem(null);
+        menuBar.state = i;
         refresh();
     }
 
@@ -580,10 +580,10 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
      * keyPressed(53) standing in for '5', or scrolls relative to dragAnchor. A tap exactly on the
      * line y == screenHeight - titleHeight is ignored.
      */
-    public final void handlePointerPressed(int i, int j)
+    public final void pointerPressed(int i, int j)
     {
         lastPointerY = j;
-        if(menuBar.mode == 2)
+        if(menuBar.state == 2)
         {
             if(j < screenHeight - titleHeight)
             {
@@ -595,11 +595,11 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
 					refresh();
                 } else
                 {
-                    if(bookmarkList.dragAnchor > j)
+                    if(bookmarkList.selectedY > j)
                     {
                         bookmarkList.scroll(false);
                     } else
-                    if(bookmarkList.dragAnchor < j)
+                    if(bookmarkList.selectedY < j)
                     {
                         bookmarkList.scroll(true);
                     }
@@ -611,12 +611,12 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             {
                 // Left end of the bottom strip opens the menu. Right end acts as the right soft
                 // key.
-                if(i < menuBar.leftMargin)
+                if(i < menuBar.softKeyWidth)
                 {
                     setMenuMode(1);
                     return;
                 }
-                if(i > screenWidth - menuBar.leftMargin)
+                if(i > screenWidth - menuBar.softKeyWidth)
                 {
                     handleKey(Utils.rightSoftKey);
                     return;
@@ -629,23 +629,23 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             {
                 // Items with subItems run and return focus to the list. Other items only keep the
                 // menu open.
-                if(item.subItems != null)
+                if(item.parent != null)
                 {
                     handleMenuAction(item, this);
-                    menuBar.mode = 2;
+                    menuBar.state = 2;
                 } else
                 {
-                    menuBar.mode = 1;
+                    menuBar.state = 1;
                 }
             } else
             {
-                menuBar.mode = 2;
+                menuBar.state = 2;
             }
             refresh();
         }
     }
 
-    public final void handlePointerDragged(int i, int j)
+    public final void pointerDragged(int i, int j)
     {
         // Direction is judged against the press position, which a drag never updates. Once past
         // that point, every drag event keeps scrolling the same way.
@@ -802,7 +802,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     {
         app.requestParams = new KeyValue[1];
         app.requestParams[0] = new KeyValue("command", "getFavoInfo");
-        app.sendRequest(null, null, null, app.requestParams, null, false, false, false, false, false, null, false);
+        app.navigate(null, null, null, app.requestParams, null, false, false, false, false, false, null, false);
         display.setCurrent(app);
     }
 
@@ -813,7 +813,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         display.setCurrent(app);
         if(app.settings.isEnabled())
         {
-            app.showHome(true);
+            app.openStartPage(true);
         }
     }
 
@@ -867,7 +867,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
 
     private void refresh()
     {
-        repaintScreen();
+        redraw();
     }
 
 	public final void showMessage(String s, Displayable disp) {

@@ -218,10 +218,10 @@ public final class BrowserMenuController implements CommandListener
 		}
 		currentPage.font = Font.getFont(0, 0, fontSize);
 		// Layout mode 1 forces a margin of 6. Other modes keep the page's current margin.
-		currentPage.leftMargin = (SettingsStore.layoutMode == 1 ? 6 : currentPage.leftMargin);
+		currentPage.leftMargin = (SettingsStore.displaySize == 1 ? 6 : currentPage.leftMargin);
 		// The canvas is created only to read its keyCodes table.
 		KeyMapCanvas keyMap = new KeyMapCanvas();
-		currentPage.keyCodes = keyMap.keyCodes;
+		currentPage.keys = keyMap.keys;
 		currentPage.applySettings(force);
 		// The pending-reload flag is cleared after applySettings, so a reload it requested does
 		// not linger.
@@ -254,7 +254,7 @@ public final class BrowserMenuController implements CommandListener
 	public final void restoreSession() {
 		display.setCurrent(currentPage);
 		currentPage.openStartPage(false);
-		if ((SettingsStore.autoLogin) && (SettingsStore.loginEnabled) && (!BookmarkStore.localMode))
+		if ((SettingsStore.autoLogin) && (SettingsStore.savePassword) && (!BookmarkStore.localMode))
 		{
 			String[] credentials = SettingsStore.getCredentials();
 			String user = credentials[0];
@@ -876,7 +876,7 @@ public final class BrowserMenuController implements CommandListener
 		currentPage.setMenuState(1);
 		if (currentPage.page.url != null) {
 			boolean folder = currentPage.page.content.local;
-			display.setCurrent(new BookmarkForm(display, "Add Bookmark",
+			display.setCurrent(new BookmarkForm(display, "Add a bookmark ",
 					currentPage.page.title,
 					currentPage.page.url, "", folder,
 					null, currentPage, -1));
@@ -1254,7 +1254,7 @@ public final class BrowserMenuController implements CommandListener
 		try {
 			String[] lines = Utils.split(str, Utils.lineDelimiter);
 			for (int i = 0; i < lines.length; i++)
-				SettingsStore.addClipboard(-1, lines[i]);
+				SettingsStore.saveClip(-1, lines[i]);
 			showMessage("Successfull", nexts);
 			return;
 		} catch (Exception ex) {

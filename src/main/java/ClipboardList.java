@@ -70,7 +70,7 @@ public final class ClipboardList extends List implements CommandListener
 
 	private void reload()
 	{
-		Utils.styleList(this);
+		Utils.clearList(this);
 		clips = SettingsStore.loadClips();
 
 		for (int i = 0; i < clips.size(); ++i)

@@ -74,7 +74,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		menuBar.addItem(viewState);
 		menuBar.addItem(deleteAll);
 		menuBar.setFont(state.font);
-		menuBar.setItems(menu, back);
+		menuBar.setSoftKeys(menu, back);
 
 		reload();
 	}
@@ -95,8 +95,8 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 	//初始化长宽
 	private void initLayout()
 	{
-		height = state.height;
-		width = state.width;
+		height = state.screenHeight;
+		width = state.screenWidth;
 
 		if (!state.fullScreen)
 		{
@@ -112,7 +112,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 	{
 		downloads = SettingsStore.loadEntries();
 
-		list.clearAll();
+		list.clear();
 
 		for (int i = 0; i < downloads.size(); ++i)
 		{
@@ -122,7 +122,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			                + "-" + e.received + "/" + e.total;
 
 			BookmarkNode v = new BookmarkNode(text, null, null, "1", background);
-			list.add(v);
+			list.addNode(v);
 		}
 
 		if (state.activeForm != null)
@@ -135,7 +135,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			state.secondCanvas.canvas = this;
 		}
 
-		refresh();
+		redraw();
 
 		display.setCurrent(this);
 	}
@@ -161,13 +161,13 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 					String ortext = i + "," + entry.url + "-"
 					                + entry.received + "/" + entry.total;
 
-					BookmarkNode obj = list.nodeAt(i);
+					BookmarkNode obj = list.getNode(i);
 					if (obj != null)
 					{
-						obj.label = ortext;
+						obj.name = ortext;
 					}
 
-					this.refresh();
+					this.redraw();
 				}
 
 				return;
@@ -187,7 +187,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		if (item == viewState)
 		{
 			//获取选中索引
-			int index = list.selectedIndex;
+			int index = list.cursor;
 
 			if (index == -1)
 			{
@@ -236,7 +236,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		else if (item == deleteDownloaded)
 		{
 			//获取选中索引
-			int index = list.selectedIndex;
+			int index = list.cursor;
 
 			if ((index == -1) || (index >= downloads.size()))
 			{
@@ -247,7 +247,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		}
 		else if (item == deleteAll)
 		{
-			int index = list.selectedIndex;
+			int index = list.cursor;
 
 			// Delete all is offered only while a row is selected.
 			if ((index == -1) || (index >= downloads.size()))
@@ -328,20 +328,20 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 
 		// Codes 48 to 57 are the digit keys '0' to '9'. '0' or the menu key toggles focus between
 		// the menu (1) and the list (2).
-		if ((key == Utils.keyMenu) || (key == 48))
+		if ((key == Utils.leftSoftKey) || (key == 48))
 		{
-			setMode((menuBar.focus == 1) ? 2 : 1);
+			setMode((menuBar.state == 1) ? 2 : 1);
 		}
-		else if (key == Utils.keyBack)
+		else if (key == Utils.rightSoftKey)
 		{
-			MenuItem item = menuBar.activeItem;
+			MenuItem item = menuBar.rightItem;
 
 			if (item != null)
 			{
 				handleMenu(item, this);
 			}
 		}
-		else if (menuBar.focus != 1)
+		else if (menuBar.state != 1)
 		{
 			// Game actions 8, 6, 1, 2 and 5 are fire, down, up, left and right. Each is paired
 			// with the digit in the same keypad position.
@@ -367,18 +367,18 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			}
 			else if (key == 51)
 			{
-				list.scrollToBottom();
+				list.pageDown();
 			}
 			else if (key == 49)
 			{
-				list.scrollToTop();
+				list.pageUp();
 			}
 		}
-		else if (menuBar.focus == 1)
+		else if (menuBar.state == 1)
 		{
 			handleNumKey(key);
 		}
-		this.refresh();
+		this.redraw();
 	}
 
 	//菜单获得焦点时的按键处理
@@ -395,7 +395,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		{
 		case 8:
 		case 53:
-			MenuItem item = menuBar.currentItem();
+			MenuItem item = menuBar.getSelectedItem();
 
 			if (item != null)
 			{
@@ -416,7 +416,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			break;
 		case 5:
 		case 54:
-			item = menuBar.currentItem();
+			item = menuBar.getSelectedItem();
 
 			if (item == null)
 			{
@@ -426,17 +426,17 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			break;
 		case 1:
 		case 50:
-			menuBar.focus = 1;
+			menuBar.state = 1;
 			menuBar.selectPrevious();
 
 			break;
 		case 6:
 		case 56:
-			menuBar.focus = 1;
+			menuBar.state = 1;
 			menuBar.selectNext();
 		}
 
-		this.refresh();
+		this.redraw();
 	}
 
 	/**
@@ -445,10 +445,10 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 	 */
 	public final void setMode(int mode)
 	{
-		menuBar.offset = 0;
-		menuBar.selectItem(null);
-		menuBar.focus = mode;
-		refresh();
+		menuBar.selectedIndex = 0;
+		menuBar.setOpenItem(null);
+		menuBar.state = mode;
+		redraw();
 	}
 
 	//触屏点击处理
@@ -458,29 +458,29 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 
 		// With list focus, tapping a row selects it and opens its state via key '5'. Tapping empty
 		// list space scrolls toward the tap relative to scrollY.
-		if (menuBar.focus == 2)
+		if (menuBar.state == 2)
 		{
 			if (y < height - headerHeight)
 			{
-				BookmarkNode v = list.itemAt(x, y);
+				BookmarkNode v = list.nodeAt(x, y);
 
 				if (v != null)
 				{
-					list.activate(v);
+					list.selectNode(v);
 					keyPressed(53);
-					this.refresh();
+					this.redraw();
 				}
 				else
 				{
-					if (list.scrollY > y)
+					if (list.selectedY > y)
 					{
 						list.scroll(false);
 					}
-					else if (list.scrollY < y)
+					else if (list.selectedY < y)
 					{
 						list.scroll(true);
 					}
-					this.refresh();
+					this.redraw();
 				}
 				return;
 			}
@@ -489,15 +489,15 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			// areas react.
 			if (y > height - headerHeight)
 			{
-				if (x < menuBar.leftMargin)
+				if (x < menuBar.softKeyWidth)
 				{
 					setMode(1);
 
 					return;
 				}
-				if (x > width - menuBar.leftMargin)
+				if (x > width - menuBar.softKeyWidth)
 				{
-					handleKey(Utils.keyBack);
+					handleKey(Utils.rightSoftKey);
 					return;
 				}
 			}
@@ -510,21 +510,21 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 
 			if (item != null)
 			{
-				if (item.command == null)
+				if (item.parent == null)
 				{
-					menuBar.focus = 1;
+					menuBar.state = 1;
 				}
 				else
 				{
 					handleMenu(item, this);
-					menuBar.focus = 2;
+					menuBar.state = 2;
 				}
 			}
 			else
 			{
-				menuBar.focus = 2;
+				menuBar.state = 2;
 			}
-			refresh();
+			redraw();
 		}
 	}
 
@@ -543,7 +543,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			list.scroll(false);
 		}
 
-		refresh();
+		redraw();
 	}
 
 	public final void commandAction(Command c, Displayable d)
@@ -551,7 +551,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		// Both confirmations rebuild the list through reload, so rows and entries line up again.
 		if (c == okCommand)
 		{
-			int index = list.selectedIndex;
+			int index = list.cursor;
 			this.removeEntry(index);
 			reload();
 		}
@@ -583,9 +583,9 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		// The full clip is set again after the list paints, so the header and footer span the
 		// whole canvas.
 		g.setClip(0, 0, width, height);
-		Utils.drawBackground(BrowserMenuController.themeColors[0], g, null, 0, width, 0, headerHeight);
+		Utils.drawBar(BrowserMenuController.themeColors[0], g, null, 0, width, 0, headerHeight);
 		// The footer is one pixel taller than the header so it reaches the bottom edge.
-		Utils.drawBackground(BrowserMenuController.themeColors[0], g, null, 0, width, height - headerHeight, headerHeight + 1);
+		Utils.drawBar(BrowserMenuController.themeColors[0], g, null, 0, width, height - headerHeight, headerHeight + 1);
 
 		g.setColor(0x999999);
 		g.setStrokeStyle(Graphics.DOTTED);

@@ -139,8 +139,8 @@ public class FileView extends AppCanvas implements CommandListener{
         this.pickMode=pick;
         title="File browser ";
         loadIcons();
-        super.fixedSize=  host.fixedSize;
-        super.config=host.config;
+        super.fullScreen=  host.fullScreen;
+        super.theme=host.theme;
         setFullScreenMode(this.host.fullScreen);
         setCommandListener(this);
         initSize();
@@ -149,7 +149,7 @@ public class FileView extends AppCanvas implements CommandListener{
         // The soft key area is as wide as "Menu " plus 7 pixels.
         commandBar=new MenuBar(host, 0,screenHeight-barHeight,this.host.font.stringWidth("Menu ")+7,barHeight);
         commandBar.setFont(host.font);
-        commandBar.setSoftItems(menuItem, backItem);
+        commandBar.setSoftKeys(menuItem, backItem);
         commandBar.clearItems();
         if(pick){
             saveItem.flags=0;
@@ -200,9 +200,9 @@ public class FileView extends AppCanvas implements CommandListener{
         screenHeight = host.screenHeight;
         screenWidth = host.screenWidth;
         // fixedWidth and fixedHeight are set only when the host works with a fixed size.
-        if(!host.fixedSize) return;
-        fixedHeight= screenHeight;
-        fixedWidth = screenWidth;
+        if(!host.fullScreen) return;
+        canvasHeight= screenHeight;
+        canvasWidth = screenWidth;
     }
 
     // sets the download to save when the user picks Save in this browser;
@@ -337,7 +337,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 }
             }
             if(!"/".equals(currentDir)){
-                commandBar.setSoftItems(menuItem, backItem);
+                commandBar.setSoftKeys(menuItem, backItem);
                 commandBar.clearItems();
                 if(pickMode){
                     saveItem.flags=0;
@@ -368,7 +368,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 commandBar.layoutItems();
             }
             else{
-                commandBar.setSoftItems(null, backItem);
+                commandBar.setSoftKeys(null, backItem);
             }
             if(fc!=null)
                 fc.close();
@@ -441,13 +441,13 @@ public class FileView extends AppCanvas implements CommandListener{
         if(mode==2){//displays an image file
             display.setCurrent(host);
             host.resetView();
-            host.setMode(1);
-            host.pageContent=new PageContent();
-            host.document.url="";
-            host.document.title=name;
+            host.setMenuState(1);
+            host.page.content=new PageContent();
+            host.page.url="";
+            host.page.title=name;
             host.clearPage();
             LoadingScreen ls=new LoadingScreen();
-            ls.attach(host, host.document);
+            ls.attach(host, host.page);
             Image img=loadImage(str);
             if(img==null)
                 ls.appendText("Picture format does not support images or too large"+name, (byte[]) null, (TextStyle) null);
@@ -459,21 +459,21 @@ public class FileView extends AppCanvas implements CommandListener{
                 ContentNode cn=new ContentNode(null,"img:",false,true);
                 ls.addImage(id, w,h,false,cn,"");
                 ls.addNode(cn);
-                host.document.putImage(key,img);	
+                host.page.putImage(key,img);	
                 host.setPageSize(img.getWidth(),img.getHeight());
             }
-            host.refreshPage();
+            host.refreshScreen();
             return;
         }        
         else if(mode==1){//open the text document
             host.resetView();
-            host.setMode(1);
-            host.pageContent=new PageContent();
-            host.document.url="";
-            host.document.title=name;
+            host.setMenuState(1);
+            host.page.content=new PageContent();
+            host.page.url="";
+            host.page.title=name;
             host.clearPage();
             LoadingScreen ls=new LoadingScreen();
-            ls.attach(host, host.document);
+            ls.attach(host, host.page);
             InputStream is=null;
             InputStreamReader isr=null;
             try{
@@ -492,7 +492,7 @@ public class FileView extends AppCanvas implements CommandListener{
                     int count;
                     while((count=isr.read(buf))!=-1){
                             ls.appendText(new String(buf,0,count), (byte[]) null, (TextStyle) null);
-                            host.refreshPage();
+                            host.refreshScreen();
                     }
                     // These closes cover the success path; the finally block repeats them for the
                     // failure paths and ignores any errors from closing twice.
@@ -512,7 +512,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 if(fc!=null)
                     try{fc.close();}catch(IOException e){}
             }
-            host.refreshPage();
+            host.refreshScreen();
             display.setCurrent(host);
             return;
         }
@@ -1015,7 +1015,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 DownloadEntry ds=new DownloadEntry(sourceUrl, sourceType, sourceMeta, name, url, 0L, 0L, -1);
                 Vector settings;
                 // looks for a matching download that already exists
-                if ((settings = SettingsStore.getDownloads()) != null) {
+                if ((settings = SettingsStore.loadEntries()) != null) {
                     for (int j = 0; j < settings.size(); j++) {
                         DownloadEntry element = (DownloadEntry) settings.elementAt(j);
                         if (ds.matches(element)) {
@@ -1033,7 +1033,7 @@ public class FileView extends AppCanvas implements CommandListener{
                     deleteEntry(url);
                 }
                 // if another download is running, queues this one and shows the download list
-                if(host.activeDownload!=null&&!host.activeDownload.finished){
+                if(host.activeForm!=null&&!host.activeForm.finished){
                     SettingsStore.addDownload(ds);
                     display.setCurrent(new DownloadCanvas(display,host,host));
                     Utils.showAlert(display,"There are download files, download the file to join the queue. ",this);
@@ -1046,7 +1046,7 @@ public class FileView extends AppCanvas implements CommandListener{
                     DownloadCanvas dc=new DownloadCanvas(display,host,host);
                     form.cancelScreen=dc;
                     form.nextScreen=dc;
-                    host.downForm=form;
+                    host.activeForm=form;
                     display.setCurrent(form);
                     form.start();
                 }
@@ -1259,9 +1259,9 @@ public class FileView extends AppCanvas implements CommandListener{
      * gets the name of the selected entry that is the file or folder name
      */
     public final String selectedEntryName(Displayable d) {
-        int count=fileList.size();	
+        int count=fileList.count();	
         if(count>0){
-            BookmarkNode bn=fileList.getSelected();
+            BookmarkNode bn=fileList.selectedNode();
             if(bn!=null)
                 return bn.name;	
             else
@@ -1298,7 +1298,7 @@ public class FileView extends AppCanvas implements CommandListener{
      * The list is painted first and the bars on top of it, so rows scrolled under a bar are
      * hidden. The lower bar is drawn one pixel taller so it reaches the bottom edge.
      */
-    public final void drawScreen(Graphics g){
+    public final void paint(Graphics g){
         g.setClip(0,0,screenWidth,screenHeight);
         g.setColor(0xffffff);
         g.fillRect(0,0,screenWidth,screenHeight);
@@ -1343,7 +1343,7 @@ public class FileView extends AppCanvas implements CommandListener{
      * goes to handleMenuKey.
      */
     public final void handleKey(int virtualKey){
-        Utils.registerKey(virtualKey);
+        Utils.noteKey(virtualKey);
         int gameAction = -9993999;
 
         try{
@@ -1373,7 +1373,7 @@ public class FileView extends AppCanvas implements CommandListener{
         if (this.commandBar.state != 1) {
             if (gameAction == FIRE || virtualKey == KEY_NUM5) {
                 // activates the selected cell;
-                BookmarkNode node=fileList.getSelected();
+                BookmarkNode node=fileList.selectedNode();
                 openEntryAsync(node.name);
             } else if (gameAction == UP  || virtualKey == KEY_NUM2) {
                 fileList.selectPrevious();
@@ -1445,7 +1445,7 @@ public class FileView extends AppCanvas implements CommandListener{
      * bottom bar, the left and right thirds act as the soft keys. A tap exactly on the bar's top
      * line does nothing.
      */
-    public final void handlePointerPressed(int x, int y){
+    public final void pointerPressed(int x, int y){
         lastPointerY=y;
         if(commandBar.state == 2) {
         
@@ -1453,7 +1453,7 @@ public class FileView extends AppCanvas implements CommandListener{
             if(y<screenHeight-barHeight){
             	    BookmarkNode it = fileList.nodeAt(x,y);
             	    if(it!=null){
-                        fileList.select(it);
+                        fileList.selectNode(it);
                         keyPressed(KEY_NUM5);
                         refreshView();
             	    }
@@ -1502,7 +1502,7 @@ public class FileView extends AppCanvas implements CommandListener{
      * Scrolls one step per event, whatever the distance. lastPointerY is set only on press, so the
      * direction is measured from the press point.
      */
-    public final void handlePointerDragged(int x,int y){
+    public final void pointerDragged(int x,int y){
         if(y>lastPointerY) {
             fileList.scroll(true);
         } else if(y<lastPointerY) {
@@ -1565,7 +1565,7 @@ public class FileView extends AppCanvas implements CommandListener{
             else{
                 fc.create();
             }
-            BookmarkRecord[] records= SettingsStore.getBookmarks();
+            BookmarkRecord[] records= SettingsStore.loadBookmarks();
             out=new DataOutputStream(fc.openOutputStream());
             out.writeByte('u');
             out.writeByte('c');
@@ -1573,11 +1573,11 @@ public class FileView extends AppCanvas implements CommandListener{
             out.writeInt(records.length);
             // records in sequence
             for(int i=0;i<records.length;i++){
-                out.writeInt(records[i].id);
-                out.writeUTF(records[i].path);
-                out.writeUTF(records[i].image);
+                out.writeInt(records[i].index);
+                out.writeUTF(records[i].url);
+                out.writeUTF(records[i].parentId);
                 out.writeUTF(records[i].name);
-                out.writeBoolean(records[i].favorite);
+                out.writeBoolean(records[i].useWap);
             }
             out.writeByte(0xff);
             out.flush();
@@ -1625,7 +1625,7 @@ public class FileView extends AppCanvas implements CommandListener{
                     String img=in.readUTF();
                     String name=in.readUTF();
                     boolean b=in.readBoolean();
-                    SettingsStore.addBookmark(-1,path, img, name, b);
+                    SettingsStore.storeBookmark(-1, name, path, img, b);
                 }
                 byte end=in.readByte();
                 if(end==-1){

@@ -224,7 +224,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		    // another row.
 		    if("#+*".equals(key) || this.cur == 21)
 		    {
-		    	Utils.mess(BrowserMenuController.display, "Shortcut keys can not be changed! ", this);
+		    	Utils.showAlert(BrowserMenuController.display, "Shortcut keys can not be changed! ", this);
 		    	return;
 		    }
 		    
@@ -304,7 +304,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 					 this.keys[i][0] = KeyMapCanvas.str2KeyValue(this.str[i][0]);
 
 				 this.handler.keys = this.keys;
-				 Utils.mess(this.w1, "Save it! ", this.handler);
+				 Utils.showAlert(this.w1, "Save it! ", this.handler);
 			 }
 			 else this.w1.setCurrent(this.handler);
 		 }

@@ -21,7 +21,7 @@ public final class SettingsForm extends Form
      * MIDP constants used below: command type 4 is SCREEN and 3 is BACK, ChoiceGroup 1 is
      * EXCLUSIVE and 2 is MULTIPLE, TextField 2 is NUMERIC and 65536 is PASSWORD.
      */
-    public SettingsForm(Display display1, Browser br, boolean flag)
+    public SettingsForm(Display display1, AppHost br, boolean flag)
     {
         super("System Settings");
         mainCMD = new Command("Save", 4, 1);
@@ -82,7 +82,7 @@ public final class SettingsForm extends Form
         addCommand(exitCMD);
         setCommandListener(this);
         // Config must be loaded before buildMenu, which reads Config values into the items.
-        Config.load();
+        SettingsStore.load();
         buildMenu();
     }
 
@@ -93,39 +93,39 @@ public final class SettingsForm extends Form
      */
     private void loadItemsValues()
     {
-        sysPassword = Config.password;
-        sysUsePassword = Config.usePassword;
-        rotateScreen = Config.rotation;
-        hourOffset = Config.hourOffset;
-        themeStyle = Config.theme;
-        reserveRatio = Config.reservedMemory;
-        scrollBarPixel = Config.scrollBarWidth;
-        sysBgColor = Config.backgroundColor;
-        browserIndex = Config.browserMode;
-        uaIndex = Config.uaType;
-        scrollSize = Config.displaySize;
-        directWap = Config.directWap;
-        bakFullScreen = Config.fullScreen;
-        initialHideTaskbar = Config.hideTaskbar;
-        downloadLimit = Config.downloadLimit;
-        bakHideTaskbar = Config.hideTaskbar;
-        itemCacheSize.setString(String.valueOf(Config.cacheSize));
-        if(Config.useMonternet)
+        sysPassword = SettingsStore.password;
+        sysUsePassword = SettingsStore.usePassword;
+        rotateScreen = SettingsStore.rotation;
+        hourOffset = SettingsStore.hourOffset;
+        themeStyle = SettingsStore.themeIndex;
+        reserveRatio = SettingsStore.reservedMemory;
+        scrollBarPixel = SettingsStore.scrollBarWidth;
+        sysBgColor = SettingsStore.themeColor;
+        browserIndex = SettingsStore.browserMode;
+        uaIndex = SettingsStore.uaType;
+        scrollSize = SettingsStore.displaySize;
+        directWap = SettingsStore.directWap;
+        bakFullScreen = SettingsStore.fullScreen;
+        initialHideTaskbar = SettingsStore.hideTaskbar;
+        downloadLimit = SettingsStore.downloadLimit;
+        bakHideTaskbar = SettingsStore.hideTaskbar;
+        itemCacheSize.setString(String.valueOf(SettingsStore.cacheSize));
+        if(SettingsStore.useMonternet)
             itemConfiguration.setSelectedIndex(0, true);
         else
             itemConfiguration.setSelectedIndex(1, true);
         // Each MULTIPLE group holds a single checkbox, so index 0 is that checkbox's state.
-        itemWebConnection.setSelectedIndex(0, Config.secondLink);
-        itemDisplay.setSelectedIndex(Config.fontSize, true);
-        itemAlpha.setSelectedIndex(Config.imageQuality, true);
+        itemWebConnection.setSelectedIndex(0, SettingsStore.secondLink);
+        itemDisplay.setSelectedIndex(SettingsStore.fontSize, true);
+        itemAlpha.setSelectedIndex(SettingsStore.imageQuality, true);
         // The stored size in K is turned into a list position, e.g. 25 gives index 3.
         itemPreReading.setSelectedIndex(cacheSizeIndex(), true);
-        itemNetworking.setSelectedIndex(0, Config.cookies);
-        itemJavaScript.setSelectedIndex(0, Config.javaScript);
-        itemSlowConnection.setSelectedIndex(0, Config.smallScreen);
-        itemSmoothScrolling.setSelectedIndex(0, Config.smoothScrolling);
-        itemFullScreen.setSelectedIndex(0, Config.fullScreen);
-        itemPreReadingConf.setSelectedIndex(Config.preReadMode, true);
+        itemNetworking.setSelectedIndex(0, SettingsStore.cookies);
+        itemJavaScript.setSelectedIndex(0, SettingsStore.javaScript);
+        itemSlowConnection.setSelectedIndex(0, SettingsStore.smallScreen);
+        itemSmoothScrolling.setSelectedIndex(0, SettingsStore.smoothScrolling);
+        itemFullScreen.setSelectedIndex(0, SettingsStore.fullScreen);
+        itemPreReadingConf.setSelectedIndex(SettingsStore.preReadMode, true);
     }
 
     /**
@@ -178,10 +178,10 @@ public final class SettingsForm extends Form
         append(itemFullScreen);
         itemSavePassword.append("Save password", null);
         append(itemSavePassword);
-        itemSavePassword.setSelectedIndex(0, Config.savePassword);
+        itemSavePassword.setSelectedIndex(0, SettingsStore.savePassword);
         itemAutoLogin.append("Log in automatically", null);
         append(itemAutoLogin);
-        itemAutoLogin.setSelectedIndex(0, Config.autoLogin);
+        itemAutoLogin.setSelectedIndex(0, SettingsStore.autoLogin);
         itemPreReadingConf.append("No Pre-Reading", null);
         itemPreReadingConf.append("Text", null);
         itemPreReadingConf.append("Text & Image", null);
@@ -258,7 +258,7 @@ public final class SettingsForm extends Form
         // The field holds 3 characters, so values beyond ±999 are replaced by 300.
         if(downloadLimit > 999 || downloadLimit < -999)
             downloadLimit = 300;
-        itemDownloadLimit.setString(Utils.join("", String.valueOf(downloadLimit)));
+        itemDownloadLimit.setString(Utils.concat("", String.valueOf(downloadLimit), "", "", ""));
         systemMemory = Runtime.getRuntime().totalMemory();
         // The label shows the range in K. With 2,048,000 bytes total it reads "1000-1992".
         itemMemory.setLabel(Utils.concat("The largest use of memory ( ", String.valueOf(systemMemory / 2048L), "-", String.valueOf((systemMemory - 8000L) / 1024L), "K)"));
@@ -266,8 +266,8 @@ public final class SettingsForm extends Form
         itemMemory.setString(String.valueOf((systemMemory - reserveRatio) / 1024L));
         itemPassword.setSelectedIndex(0, sysUsePassword);
         passwordField.setString(sysPassword);
-        itemCompress.setSelectedIndex(0, Config.compression);
-        itemDownloadConfiguration.setSelectedIndex(Config.downloadMode, true);
+        itemCompress.setSelectedIndex(0, SettingsStore.compression);
+        itemDownloadConfiguration.setSelectedIndex(SettingsStore.downloadMode, true);
     }
 
     private void buildMenu2()
@@ -330,8 +330,8 @@ public final class SettingsForm extends Form
         if(c == exitCMD)
         {
             // Start pages are refreshed before the browser is shown again.
-            if(owner.page.url != null && owner.page.url.startsWith("startpage:"))
-                owner.refreshStartPage(true);
+            if(owner.page.url != null && owner.page.url.startsWith("http://command/command=startpage"))
+                owner.openStartPage(true);
             display.setCurrent(owner);
             return;
         }
@@ -487,39 +487,39 @@ public final class SettingsForm extends Form
             Utils.showAlert(display, "Cache in the range of 0-9 ", this);
             return false;
         }
-        Config.cacheSize = cSize;
-        Config.useMonternet = itemConfiguration.isSelected(0);
-        Config.fontSize = itemDisplay.getSelectedIndex();
-        Config.imageQuality = itemAlpha.getSelectedIndex();
-        Config.backgroundColor = sysBgColor;
-        Config.reservedMemory = reserveRatio;
-        Config.usePassword = sysUsePassword;
-        Config.rotation = rotateScreen;
-        Config.hourOffset = hourOffset;
-        Config.password = sysPassword;
-        Config.downloadLimit = downloadLimit;
-        Config.smoothScrolling = itemSmoothScrolling.isSelected(0);
-        Config.theme = themeStyle;
-        Config.displaySize = scrollSize;
-        Config.browserMode = browserIndex;
-        Config.uaType = uaIndex;
-        Config.scrollBarWidth = scrollBarPixel;
-        Config.smallScreen = itemSlowConnection.isSelected(0);
-        Config.secondLink = itemWebConnection.isSelected(0);
-        Config.cookies = itemNetworking.isSelected(0);
-        Config.savePassword = itemSavePassword.isSelected(0);
-        Config.autoLogin = itemAutoLogin.isSelected(0);
-        Config.hideTaskbar = bakHideTaskbar;
-        Config.fullScreen = itemFullScreen.isSelected(0);
-        Config.directWap = directWap;
+        SettingsStore.cacheSize = cSize;
+        SettingsStore.useMonternet = itemConfiguration.isSelected(0);
+        SettingsStore.fontSize = itemDisplay.getSelectedIndex();
+        SettingsStore.imageQuality = itemAlpha.getSelectedIndex();
+        SettingsStore.themeColor = sysBgColor;
+        SettingsStore.reservedMemory = reserveRatio;
+        SettingsStore.usePassword = sysUsePassword;
+        SettingsStore.rotation = rotateScreen;
+        SettingsStore.hourOffset = hourOffset;
+        SettingsStore.password = sysPassword;
+        SettingsStore.downloadLimit = downloadLimit;
+        SettingsStore.smoothScrolling = itemSmoothScrolling.isSelected(0);
+        SettingsStore.themeIndex = themeStyle;
+        SettingsStore.displaySize = scrollSize;
+        SettingsStore.browserMode = browserIndex;
+        SettingsStore.uaType = uaIndex;
+        SettingsStore.scrollBarWidth = scrollBarPixel;
+        SettingsStore.smallScreen = itemSlowConnection.isSelected(0);
+        SettingsStore.secondLink = itemWebConnection.isSelected(0);
+        SettingsStore.cookies = itemNetworking.isSelected(0);
+        SettingsStore.savePassword = itemSavePassword.isSelected(0);
+        SettingsStore.autoLogin = itemAutoLogin.isSelected(0);
+        SettingsStore.hideTaskbar = bakHideTaskbar;
+        SettingsStore.fullScreen = itemFullScreen.isSelected(0);
+        SettingsStore.directWap = directWap;
         // Relies on itemPreReading positions matching cacheSizeList. An exclusive group always has
         // a selection once it has items.
-        Config.dataCacheSize = cacheSizeList[itemPreReading.getSelectedIndex()];
-        Config.javaScript = itemJavaScript.isSelected(0);
-        Config.preReadMode = itemPreReadingConf.getSelectedIndex();
-        Config.compression = itemCompress.isSelected(0);
-        Config.downloadMode = (short)itemDownloadConfiguration.getSelectedIndex();
-        Config.save();
+        SettingsStore.dataCacheSize = cacheSizeList[itemPreReading.getSelectedIndex()];
+        SettingsStore.javaScript = itemJavaScript.isSelected(0);
+        SettingsStore.preReadMode = itemPreReadingConf.getSelectedIndex();
+        SettingsStore.compression = itemCompress.isSelected(0);
+        SettingsStore.downloadMode = (short)itemDownloadConfiguration.getSelectedIndex();
+        SettingsStore.saveSettings();
         return true;
     }
 
@@ -546,11 +546,11 @@ public final class SettingsForm extends Form
     {
         messageForm.removeCommand(cancelCMD);
         messageForm.removeCommand(backCMD);
-        Config.resetDefaults();
+        SettingsStore.resetDefaults();
         messageForm.addCommand(cancelCMD);
-        Config.applyDefaults();
-        Config.save();
-        bakHideTaskbar = Config.hideTaskbar;
+        SettingsStore.applyDefaults();
+        SettingsStore.saveSettings();
+        bakHideTaskbar = SettingsStore.hideTaskbar;
         // Runs before loadItemsValues, so the taskbar and full-screen flags are compared against
         // the previously loaded values.
         notifySettingsChanged();
@@ -572,8 +572,8 @@ public final class SettingsForm extends Form
         try
         {
             messageItem.setLabel("In the process of collating");
-            Config.defragment();
-            Config.reloadStores();
+            SettingsStore.defragment();
+            SettingsStore.reloadStores();
             messageItem.setText("Achieve");
             messageForm.addCommand(cancelCMD);
         }
@@ -586,7 +586,7 @@ public final class SettingsForm extends Form
     // Passes true when neither hide-taskbar nor full-screen was changed
     public final void notifySettingsChanged()
     {
-        owner.view.applySettings(bakHideTaskbar == initialHideTaskbar && bakFullScreen == itemFullScreen.isSelected(0));
+        owner.menuController.switchWindow(bakHideTaskbar == initialHideTaskbar && bakFullScreen == itemFullScreen.isSelected(0));
     }
 
     /**
@@ -595,7 +595,7 @@ public final class SettingsForm extends Form
     private int cacheSizeIndex()
     {
         for(int i = 0; i < cacheSizeList.length; i++)
-            if(Config.dataCacheSize == cacheSizeList[i])
+            if(SettingsStore.dataCacheSize == cacheSizeList[i])
                 return i;
 
         return 0;
@@ -660,7 +660,7 @@ public final class SettingsForm extends Form
     private int timeSelect;
     private StringItem messageItem;
     private Form messageForm;
-    public Browser owner;
+    public AppHost owner;
     /**
      * Order must match the itemPreReading entries.
      */

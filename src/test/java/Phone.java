@@ -1,0 +1,161 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Test helper: starts the browser once per test run in MicroEmulator's Headless host (in-memory
+ * RMS, the JSR-75 file system under a temporary home), with the gateway stand-in on a free port
+ * of 127.0.0.1 and the users demo:demo and ann:pw; then reaches the screens the program shows.
+ */
+public final class Phone
+{
+	static HttpServer gateway;
+
+	static synchronized BrowserMenuController start() throws Exception
+	{
+		if (WebClient.midlet == null)
+		{
+			File home = new File(System.getProperty("java.io.tmpdir"), "phone-home-" + System.nanoTime());
+			home.mkdirs();
+			System.setProperty("user.home", home.getPath());
+			gateway = GatewayStub.start(0, new String[] { "demo:demo", "ann:pw" });
+			System.setProperty("gateway", "127.0.0.1:" + gateway.getAddress().getPort());
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "WebClient" });
+		}
+		waitUntil("the browser starts", new Check()
+		{
+			boolean ok()
+			{
+				return WebClient.midlet != null && WebClient.midlet.controller != null && WebClient.midlet.controller.currentPage != null;
+			}
+		});
+		BrowserMenuController c = WebClient.midlet.controller;
+		BrowserMenuController.display.setCurrent(c.currentPage);
+		shows(c.currentPage);
+		c.currentPage.setMenuState(1);
+		return c;
+	}
+
+	static abstract class Check
+	{
+		abstract boolean ok() throws Exception;
+	}
+
+	static void waitUntil(String what, Check check) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			if (check.ok())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting until " + what);
+	}
+
+	/**
+	 * Waits for the page's loader to finish.
+	 */
+	static void loaded(final AppHost page) throws Exception
+	{
+		Thread.sleep(50);
+		waitUntil("the page loads", new Check()
+		{
+			boolean ok()
+			{
+				return page.loader == null;
+			}
+		});
+	}
+
+	static Displayable current()
+	{
+		return BrowserMenuController.display.getCurrent();
+	}
+
+	/**
+	 * Waits until the screen is shown.
+	 */
+	static void shows(final Displayable d) throws Exception
+	{
+		waitUntil("it shows " + d, new Check()
+		{
+			boolean ok()
+			{
+				return current() == d;
+			}
+		});
+	}
+
+	/**
+	 * Waits for a screen of this class and returns it.
+	 */
+	static Displayable shows(final Class type) throws Exception
+	{
+		waitUntil("it shows a " + type.getName(), new Check()
+		{
+			boolean ok()
+			{
+				return type.isInstance(current());
+			}
+		});
+		return current();
+	}
+
+	/**
+	 * The text of the alert that comes up.
+	 */
+	static String alert() throws Exception
+	{
+		return ((Alert) shows(Alert.class)).getString();
+	}
+
+	/**
+	 * Presses the command with this label on the screen shown, as the phone's soft key would.
+	 */
+	static void press(String label) throws Exception
+	{
+		press(current(), label);
+	}
+
+	static void press(Displayable d, String label) throws Exception
+	{
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		Vector v = (Vector) commands.invoke(d);
+		for (int i = 0; i < v.size(); i++)
+		{
+			Command c = (Command) v.elementAt(i);
+			if (c.getLabel().trim().equals(label.trim()))
+			{
+				((CommandListener) listener.invoke(d)).commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/**
+	 * The page's text, its lines joined.
+	 */
+	static String text(AppHost page)
+	{
+		return page.getPageText();
+	}
+
+	static String gatewayAddress()
+	{
+		return "http://127.0.0.1:" + gateway.getAddress().getPort() + "/";
+	}
+}
