@@ -1,4 +1,8 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -9,16 +13,20 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test helper: starts the browser once per test run in MicroEmulator's Headless host (in-memory
  * RMS, the JSR-75 file system under a temporary home), with the gateway stand-in on a free port
- * of 127.0.0.1 and the users demo:demo and ann:pw; then reaches the screens the program shows.
+ * of 127.0.0.1 and the users demo:demo and ann:pw, and a web server for the pages in
+ * src/test/resources/site; then reaches the screens the program shows.
  */
 public final class Phone
 {
 	static HttpServer gateway;
+	static HttpServer site;
 
 	static synchronized BrowserMenuController start() throws Exception
 	{
@@ -28,6 +36,19 @@ public final class Phone
 			home.mkdirs();
 			System.setProperty("user.home", home.getPath());
 			gateway = GatewayStub.start(0, new String[] { "demo:demo", "ann:pw" });
+			site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			site.createContext("/", new HttpHandler()
+			{
+				public void handle(HttpExchange exchange) throws IOException
+				{
+					InputStream in = Phone.class.getResourceAsStream("/site" + exchange.getRequestURI().getPath());
+					byte[] body = in == null ? "missing".getBytes() : readAll(in);
+					exchange.sendResponseHeaders(in == null ? 404 : 200, body.length);
+					exchange.getResponseBody().write(body);
+					exchange.close();
+				}
+			});
+			site.start();
 			System.setProperty("gateway", "127.0.0.1:" + gateway.getAddress().getPort());
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "WebClient" });
@@ -152,6 +173,35 @@ public final class Phone
 	static String text(AppHost page)
 	{
 		return page.getPageText();
+	}
+
+	static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
+	/**
+	 * The address of a test page served from src/test/resources/site.
+	 */
+	static String site(String path)
+	{
+		return "http://127.0.0.1:" + site.getAddress().getPort() + "/" + path;
+	}
+
+	/**
+	 * Opens an address from the page as Open > Enter Address does, and waits for it.
+	 */
+	static AppHost open(String url) throws Exception
+	{
+		AppHost page = WebClient.midlet.controller.currentPage;
+		page.openUrl(url, false);
+		loaded(page);
+		return page;
 	}
 
 	static String gatewayAddress()
