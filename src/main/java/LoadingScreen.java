@@ -153,7 +153,7 @@ public final class LoadingScreen
 	}
 
 	/**
-	 * A tag's attribute value, or null when the tag has none.
+	 * A tag's attribute value, its entities decoded, or null when the tag has none.
 	 */
 	private static String attribute(String tag, String name)
 	{
@@ -173,12 +173,12 @@ public final class LoadingScreen
 				if (quote == '"' || quote == '\'')
 				{
 					int end = tag.indexOf(quote, q + 1);
-					return tag.substring(q + 1, end < 0 ? tag.length() : end);
+					return decode(tag.substring(q + 1, end < 0 ? tag.length() : end));
 				}
 				int end = q;
 				while (end < tag.length() && tag.charAt(end) > ' ' && tag.charAt(end) != '>')
 					end++;
-				return tag.substring(q, end);
+				return decode(tag.substring(q, end));
 			}
 			p = q;
 		}

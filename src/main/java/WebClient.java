@@ -36,7 +36,7 @@ public final class WebClient extends MIDlet implements CommandListener
 
 	protected void startApp()
 	{
-		if (midlet != null)
+		if (controller != null)
 			return;
 		midlet = this;
 		SettingsStore.load();

@@ -41,6 +41,8 @@ public final class Phone
 			{
 				public void handle(HttpExchange exchange) throws IOException
 				{
+					if ("slow".equals(exchange.getRequestURI().getQuery()))
+						sleep(2000);
 					InputStream in = Phone.class.getResourceAsStream("/site" + exchange.getRequestURI().getPath());
 					byte[] body = in == null ? "missing".getBytes() : readAll(in);
 					exchange.sendResponseHeaders(in == null ? 404 : 200, body.length);
@@ -173,6 +175,17 @@ public final class Phone
 	static String text(AppHost page)
 	{
 		return page.getPageText();
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+		}
 	}
 
 	static byte[] readAll(InputStream in) throws IOException
