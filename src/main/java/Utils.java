@@ -64,6 +64,8 @@ public final class Utils
 	{
 		Alert alert = new Alert("Tips", message, null, AlertType.INFO);
 		alert.setTimeout(time);
+		if (next == null)
+			next = display.getCurrent();
 		if (next == null || next instanceof Alert)
 			display.setCurrent(alert);
 		else

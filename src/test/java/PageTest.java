@@ -106,6 +106,7 @@ public class PageTest
 		assertEquals("Please enter keywords", Phone.alert());
 		box.setString("banana");
 		Phone.press(box, "Exit");
+		Phone.shows(page);
 		String first = page.getScreenText();
 		assertTrue(first, first.startsWith("banana one"));
 		page.find("banana", 0);
@@ -263,7 +264,9 @@ public class PageTest
 		assertEquals("Page Two", page.page.title);
 		Phone.open(Phone.site("templates.html"));
 		page.handleKey(AppHost.KEY_NUM8, -1);
-		c.handleMenuAction(new MenuItem("Search link", 5, 0, null, "Search link"), page);
+		page.handleKey(Utils.leftSoftKey, -1);
+		page.handleKey(AppHost.KEY_NUM2, -1);
+		page.handleKey(AppHost.KEY_NUM5, -1);
 		Phone.loaded(page);
 		String text = Phone.text(page).replace("\n", "");
 		assertTrue(text, text.indexOf("You searched for: " + Phone.site("index.html?a=1&b=2")) >= 0);

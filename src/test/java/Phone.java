@@ -135,11 +135,22 @@ public final class Phone
 	}
 
 	/**
-	 * The text of the alert that comes up.
+	 * The text of the alert that comes up; returns once it is gone, so that its timer can not
+	 * close the next one.
 	 */
 	static String alert() throws Exception
 	{
-		return ((Alert) shows(Alert.class)).getString();
+		final Alert alert = (Alert) shows(Alert.class);
+		if (alert.getTimeout() == Alert.FOREVER)
+			press(alert, ((Command) commands(alert).elementAt(0)).getLabel());
+		waitUntil("the alert goes", new Check()
+		{
+			boolean ok()
+			{
+				return current() != alert;
+			}
+		});
+		return alert.getString();
 	}
 
 	/**
@@ -150,13 +161,18 @@ public final class Phone
 		press(current(), label);
 	}
 
-	static void press(Displayable d, String label) throws Exception
+	static Vector commands(Displayable d) throws Exception
 	{
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		commands.setAccessible(true);
+		return (Vector) commands.invoke(d);
+	}
+
+	static void press(Displayable d, String label) throws Exception
+	{
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		listener.setAccessible(true);
-		Vector v = (Vector) commands.invoke(d);
+		Vector v = commands(d);
 		for (int i = 0; i < v.size(); i++)
 		{
 			Command c = (Command) v.elementAt(i);
