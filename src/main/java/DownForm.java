@@ -141,7 +141,8 @@ public final class DownForm extends Form implements CommandListener, Runnable
 	{
 		if (c == startCommand)
 		{
-			if (host.activeForm != null && host.activeForm != this && host.activeForm.running)
+			// View state makes the form shown the active one and puts a running one aside in secondCanvas
+			if (host.activeForm != null && host.activeForm != this && host.activeForm.running || host.secondCanvas != null && host.secondCanvas != this && host.secondCanvas.running)
 			{
 				Utils.showAlert(display, "There are download files, download the file to join the queue. ", this);
 				return;
