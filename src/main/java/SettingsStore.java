@@ -158,9 +158,6 @@ public final class SettingsStore
 				applyDefaults();
 			}
 		}
-		traffic = Utils.parseInt(getString("traffic"));
-		if (traffic < 0)
-			traffic = 0;
 		Utils.recordCache.removeAllElements();
 		String[] cache = Utils.split(getString("cache"), "\n");
 		for (int i = 0; i + 3 < cache.length; i += 4)
@@ -211,12 +208,15 @@ public final class SettingsStore
 	}
 
 	/**
-	 * Loads the settings, and the session's values into session; returns the size of what was
-	 * stored for the session.
+	 * Loads the settings, the traffic count, and the session's values into session; returns the
+	 * size of what was stored for the session.
 	 */
 	public static int load(Hashtable session)
 	{
 		load();
+		traffic = Utils.parseInt(getString("traffic"));
+		if (traffic < 0)
+			traffic = 0;
 		String data = getString("session");
 		String[] lines = Utils.split(data, "\n");
 		for (int i = 0; i + 1 < lines.length; i += 2)
