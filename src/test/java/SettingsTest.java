@@ -69,7 +69,8 @@ public class SettingsTest
 		alert("Save successfull");
 		Phone.press(form, "Return");
 		Phone.shows(page);
-		assertTrue(traffic > 0 && SettingsStore.traffic == traffic);
+		assertTrue(traffic > 0);
+		assertEquals(traffic, SettingsStore.traffic);
 		SettingsStore.applyDefaults();
 		SettingsStore.load();
 		assertEquals(3, SettingsStore.cacheSize);
@@ -96,6 +97,7 @@ public class SettingsTest
 		ChoiceGroup protection = (ChoiceGroup) advanced.get(14);
 		TextField password = (TextField) advanced.get(15);
 		String goodMemory = memory.getString();
+		// The field takes two digits: a phone screen 40 pixels wide lets it exceed the width.
 		int width = c.currentPage.screenWidth;
 		c.currentPage.screenWidth = 40;
 		scrollBar.setString("50");
