@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -372,7 +373,8 @@ public class FileView extends AppCanvas implements CommandListener{
             }
             if(fc!=null)
                 fc.close();
-            display.setCurrent(this);
+            if(!(display.getCurrent() instanceof Alert))
+                display.setCurrent(this);
             refreshView();
         } catch (IOException e) {
             showMessage("You do not have permission to access files, you may need to sign the application or to choose an effective authority "+e.getMessage());
