@@ -147,7 +147,7 @@ public final class BookmarkForm extends Form
                 return;
             }
         }
-        // For a bookmark the result is handed to Utils.addBookmarkEntry. For a folder only the
+        // For a bookmark the result is handed to Utils.updateBookmark. For a folder only the
         // list title at index is updated.
         int result = SettingsStore.storeBookmark(index, name, url, rootPath, bWAP);
         if(!isFolder)
