@@ -119,6 +119,7 @@ public class GatewayStub implements HttpHandler {
     private void fetch(HttpExchange ex, String url, byte[] body) throws IOException {
         int code;
         String type;
+        List<String> cookies;
         byte[] answer;
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -139,6 +140,10 @@ public class GatewayStub implements HttpHandler {
             }
             code = c.getResponseCode();
             type = c.getContentType();
+            cookies = new ArrayList<String>();
+            for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+                if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) cookies.add(c.getHeaderField(i));
+            }
             InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
             answer = in == null ? new byte[0] : readAll(in);
             c.disconnect();
@@ -147,6 +152,7 @@ public class GatewayStub implements HttpHandler {
             return;
         }
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        if (!cookies.isEmpty()) ex.getResponseHeaders().put("Set-Cookie", cookies);
         ex.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
         if (answer.length > 0) ex.getResponseBody().write(answer);
     }
