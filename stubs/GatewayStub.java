@@ -280,7 +280,8 @@ public class GatewayStub implements HttpHandler {
         }
     }
 
-    private static final String LOGIN_LINK = "<a href=\"x:login\">Login</a>";
+    private static final String LOGIN_LINK = "<a href=\"x:login\">Login</a><br><a href=\"x:signup_subs\">Sign up</a>"
+            + "<br><a href=\"x:retrieve_password\">Forgot password</a>";
 
     private void login(HttpExchange ex, Map<String, String> p) throws IOException {
         String name = p.get("name");
@@ -296,7 +297,7 @@ public class GatewayStub implements HttpHandler {
         sessions.put(sid.toString(), new Session(name));
         if (!data.containsKey(name)) data.put(name, new UserData());
         send(ex, 200, page("Login", "Welcome, " + esc(name)
-                + "<br><a href=\"x:startpage\">Start page</a><br><a href=\"x:fav\">Bookmarks</a>"),
+                + "<br><a href=\"x:startpage\">Start page</a><br><a href=\"x:fav\">Bookmarks</a><br><a href=\"x:friend\">Friends</a>"),
                 "sid=" + sid + "; Path=/");
     }
 
