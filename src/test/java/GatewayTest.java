@@ -163,7 +163,7 @@ public class GatewayTest
 		SettingsStore.storeBookmark(-1, "News", "", "", false);
 		SettingsStore.storeBookmark(-1, "Site", Phone.site("index.html"), "News", false);
 		SettingsStore.storeBookmark(-1, "Two", Phone.site("page2.html"), "", false);
-		Phone.start();
+		Phone.start(); // the page again, from the alert
 		c.handleMenuAction(c.uploadFavoritesMenu, page);
 		assertHas(text(page), "3 favorites uploaded");
 		c.handleMenuAction(c.downloadFavoritesMenu, page);
