@@ -119,6 +119,7 @@ public class GatewayStub implements HttpHandler {
     private void fetch(HttpExchange ex, String url, byte[] body) throws IOException {
         int code;
         String type;
+        List<String> cookies;
         byte[] answer;
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -139,6 +140,10 @@ public class GatewayStub implements HttpHandler {
             }
             code = c.getResponseCode();
             type = c.getContentType();
+            cookies = new ArrayList<String>();
+            for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+                if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) cookies.add(c.getHeaderField(i));
+            }
             InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
             answer = in == null ? new byte[0] : readAll(in);
             c.disconnect();
@@ -147,6 +152,7 @@ public class GatewayStub implements HttpHandler {
             return;
         }
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        if (!cookies.isEmpty()) ex.getResponseHeaders().put("Set-Cookie", cookies);
         ex.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
         if (answer.length > 0) ex.getResponseBody().write(answer);
     }
@@ -274,7 +280,8 @@ public class GatewayStub implements HttpHandler {
         }
     }
 
-    private static final String LOGIN_LINK = "<a href=\"x:login\">Login</a>";
+    private static final String LOGIN_LINK = "<a href=\"x:login\">Login</a><br><a href=\"x:signup_subs\">Sign up</a>"
+            + "<br><a href=\"x:retrieve_password\">Forgot password</a>";
 
     private void login(HttpExchange ex, Map<String, String> p) throws IOException {
         String name = p.get("name");
@@ -290,7 +297,7 @@ public class GatewayStub implements HttpHandler {
         sessions.put(sid.toString(), new Session(name));
         if (!data.containsKey(name)) data.put(name, new UserData());
         send(ex, 200, page("Login", "Welcome, " + esc(name)
-                + "<br><a href=\"x:startpage\">Start page</a><br><a href=\"x:fav\">Bookmarks</a>"),
+                + "<br><a href=\"x:startpage\">Start page</a><br><a href=\"x:fav\">Bookmarks</a><br><a href=\"x:friend\">Friends</a>"),
                 "sid=" + sid + "; Path=/");
     }
 
