@@ -249,7 +249,7 @@ public final class BrowserMenuController implements CommandListener
 
 	/**
 	 * This shows the current page and opens the start page. It auto-logs in only when autoLogin
-	 * and loginEnabled are set, localMode is off, and both user and password are non-empty.
+	 * and savePassword are set, localMode is off, and both user and password are non-empty.
 	 */
 	public final void restoreSession() {
 		display.setCurrent(currentPage);
