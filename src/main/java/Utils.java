@@ -5,9 +5,12 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Shared helpers and state of the browser.
@@ -64,12 +67,20 @@ public final class Utils
 	{
 		Alert alert = new Alert("Tips", message, null, AlertType.INFO);
 		alert.setTimeout(time);
-		if (next == null)
-			next = display.getCurrent();
+		Displayable shown = display.getCurrent();
+		boolean typing = shown instanceof TextBox;
+		for (int i = 0; shown instanceof Form && i < ((Form) shown).size(); i++)
+			typing = typing || ((Form) shown).get(i) instanceof TextField;
 		if (next == null || next instanceof Alert)
 			display.setCurrent(alert);
-		else
+		else if (!typing)
 			display.setCurrent(alert, next);
+		else
+		{
+			// A screen taking text is left first, in turn, so that it gives the keys back.
+			display.setCurrent(next);
+			display.setCurrent(alert);
+		}
 	}
 
 	/**

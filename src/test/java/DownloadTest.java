@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -296,23 +295,12 @@ public class DownloadTest
 			DownForm first = (DownForm) Phone.shows(DownForm.class);
 			Phone.press("Start");
 			c.handleMenuAction(c.selectedItemMenu, page);
-			save((FileView) Phone.shows(FileView.class), "c/").setString("q.bin");
-			// pressed on the event thread as the phone's key is: the list shown takes the alert's place
-			final Displayable saveForm = Phone.current();
-			BrowserMenuController.display.callSerially(new Runnable()
-			{
-				public void run()
-				{
-					try
-					{
-						Phone.press(saveForm, "Save ");
-					}
-					catch (Exception e)
-					{
-					}
-				}
-			});
-			DownloadCanvas dc = (DownloadCanvas) Phone.shows(DownloadCanvas.class);
+			FileView view = (FileView) Phone.shows(FileView.class);
+			save(view, "c/").setString("q.bin");
+			Phone.press("Save ");
+			assertEquals("There are download files, download the file to join the queue. ", Phone.alert());
+			Phone.shows(view);
+			DownloadCanvas dc = manager(c);
 			assertTrue(rows(dc).indexOf("," + Phone.site(DATA) + "-0/0\n") > 0);
 			choose(dc, Phone.site(DATA) + "-0/0", 1);
 			DownForm second = (DownForm) Phone.shows(DownForm.class);
