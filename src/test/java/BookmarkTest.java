@@ -289,12 +289,7 @@ public class BookmarkTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		page.openLogin();
-		Form login = (Form) Phone.shows(Form.class);
-		((TextField) login.get(0)).setString("demo");
-		((TextField) login.get(1)).setString("demo");
-		Phone.press("OK");
-		Phone.loaded(page);
+		Phone.login(c, "demo", "demo");
 		act(open(c), "syncItem");
 		Phone.shows(page);
 		Phone.loaded(page);

@@ -194,12 +194,7 @@ public class DownloadTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		page.openLogin();
-		Form login = (Form) Phone.shows(Form.class);
-		((TextField) login.get(0)).setString("demo");
-		((TextField) login.get(1)).setString("demo");
-		Phone.press("OK");
-		Phone.loaded(page);
+		Phone.login(c, "demo", "demo");
 		assertTrue(Phone.text(page).indexOf("Welcome, demo") >= 0);
 		Phone.open(Phone.site("files.html"));
 		page.handleKey(AppHost.KEY_NUM8, -1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -20,12 +19,7 @@ public class ExitTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		page.openLogin();
-		Form login = (Form) Phone.shows(Form.class);
-		((TextField) login.get(0)).setString("demo");
-		((TextField) login.get(1)).setString("demo");
-		Phone.press("OK");
-		Phone.loaded(page);
+		Phone.login(c, "demo", "demo");
 		c.handleMenuAction(c.exitMenu, page);
 		assertEquals("Tips", Phone.shows(Form.class).getTitle());
 		Phone.press("Cancel");

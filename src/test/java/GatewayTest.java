@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -8,7 +7,6 @@ import java.net.InetSocketAddress;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -38,22 +36,6 @@ public class GatewayTest
 	}
 
 	/**
-	 * Logs in through the login form that the start page's "Login" link opens.
-	 */
-	private static String login(BrowserMenuController c, String name, String pass) throws Exception
-	{
-		c.handleCommandUrl("x:login");
-		Form form = (Form) Phone.shows(Form.class);
-		assertEquals("Name", form.get(0).getLabel());
-		assertEquals("Password", form.get(1).getLabel());
-		((TextField) form.get(0)).setString(name);
-		((TextField) form.get(1)).setString(pass);
-		Phone.press(form, "OK");
-		Phone.shows(c.currentPage);
-		return text(c.currentPage);
-	}
-
-	/**
 	 * Ticks or clears the one-checkbox group with this label on the settings form.
 	 */
 	private static void tick(Form form, String label, boolean on)
@@ -77,11 +59,11 @@ public class GatewayTest
 	public void loginFormRefusesAWrongPairAndTheStoredPairLogsInAtTheStart() throws Exception
 	{
 		BrowserMenuController c = Phone.start();
-		assertHas(login(c, "demo", "nope"), "Login failed: wrong name or password");
+		assertHas(Phone.login(c, "demo", "nope"), "Login failed: wrong name or password");
 		try
 		{
 			saveLoginSettings(c, true);
-			assertHas(login(c, "ann", "pw"), "Welcome, ann");
+			assertHas(Phone.login(c, "ann", "pw"), "Welcome, ann");
 			c.sessionData.clear();
 			SettingsStore.load();
 			c.restoreSession();
@@ -100,7 +82,7 @@ public class GatewayTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		login(c, "demo", "demo");
+		Phone.login(c, "demo", "demo");
 		c.handleMenuAction(c.personalMenu, page);
 		assertHas(text(page), "Name: demo");
 		c.handleCommandUrl("x:friend");
@@ -116,7 +98,7 @@ public class GatewayTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		login(c, "demo", "demo");
+		Phone.login(c, "demo", "demo");
 		Phone.open(Phone.site("index.html"));
 		page.handleKey(AppHost.KEY_NUM8, -1);
 		c.handleMenuAction(c.testConnectionMenu, page);
@@ -136,7 +118,7 @@ public class GatewayTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		login(c, "demo", "demo");
+		Phone.login(c, "demo", "demo");
 		Phone.open(Phone.site("index.html"));
 		for (int i = 0; i < 5 && page.getImageUrl() == null; i++)
 			page.handleKey(AppHost.KEY_NUM8, -1);
@@ -156,7 +138,7 @@ public class GatewayTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		login(c, "ann", "pw");
+		Phone.login(c, "ann", "pw");
 		SettingsStore.clearBookmarks();
 		c.handleMenuAction(c.uploadFavoritesMenu, page);
 		assertEquals("No records! Not upload", Phone.alert());
@@ -179,7 +161,7 @@ public class GatewayTest
 	{
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
-		login(c, "demo", "demo");
+		Phone.login(c, "demo", "demo");
 		c.handleMenuAction(c.clearCookieMenu, page);
 		assertHas(text(page), "Cookies cleared");
 		c.handleMenuAction(c.personalMenu, page);
@@ -212,11 +194,11 @@ public class GatewayTest
 		try
 		{
 			SettingsStore.cookies = false;
-			assertHas(login(c, "demo", "demo"), "Welcome, demo");
+			assertHas(Phone.login(c, "demo", "demo"), "Welcome, demo");
 			c.handleMenuAction(c.personalMenu, page);
 			assertHas(text(page), "Please log in first");
 			SettingsStore.cookies = true;
-			login(c, "demo", "demo");
+			Phone.login(c, "demo", "demo");
 			Phone.open(url);
 			Phone.open(url);
 			assertEquals("Cookie: k=v", text(page));

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
 
@@ -231,6 +233,22 @@ public final class Phone
 		page.openUrl(url, false);
 		loaded(page);
 		return page;
+	}
+
+	/**
+	 * Logs in through the login form of the start page's "Login" link; returns the answer page's
+	 * text, its lines joined.
+	 */
+	static String login(BrowserMenuController c, String name, String pass) throws Exception
+	{
+		c.handleCommandUrl("x:login");
+		Form form = (Form) shows(Form.class);
+		((TextField) form.get(0)).setString(name);
+		((TextField) form.get(1)).setString(pass);
+		press(form, "OK");
+		loaded(c.currentPage);
+		shows(c.currentPage);
+		return text(c.currentPage).replace("\n", "");
 	}
 
 	static String gatewayAddress()
