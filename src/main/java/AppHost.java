@@ -164,9 +164,11 @@ public final class AppHost extends AppCanvas implements CommandListener
 			this.history.removeAllElements();
 			historyIndex = -1;
 		}
-		for (int i = -1; images && cacheSlots != null && i < cacheSlots.length; i++)
-			if (i < 0 || cacheSlots[i] != null)
-				(i < 0 ? page : cacheSlots[i]).images.clear();
+		if (images)
+			page.images.clear();
+		for (int i = 0; images && cacheSlots != null && i < cacheSlots.length; i++)
+			if (cacheSlots[i] != null)
+				cacheSlots[i].images.clear();
 	}
 
 	/**
