@@ -81,6 +81,10 @@ public final class AppHost extends AppCanvas implements CommandListener
 	private long sharpTime;
 	private boolean paused;
 	private String status;
+	/**
+	 * A message for when the page is shown again, after the screen that asked for it.
+	 */
+	private String notice;
 	private String pendingScheme;
 	private Form loginForm;
 	private Command okCommand = new Command("OK", Command.OK, 1);
@@ -912,7 +916,14 @@ public final class AppHost extends AppCanvas implements CommandListener
 			}
 		}
 		findPosition = 0;
-		Utils.showAlert(BrowserMenuController.display, "Not found: " + keyword, this);
+		notice = "Not found: " + keyword;
+	}
+
+	protected void showNotify()
+	{
+		if (notice != null)
+			Utils.showAlert(BrowserMenuController.display, notice, this);
+		notice = null;
 	}
 
 	public String getSelectedText()

@@ -112,8 +112,12 @@ public class PageTest
 		page.find("banana", 0);
 		String second = page.getScreenText();
 		assertTrue(second, second.indexOf("banana two") >= 0 && second.indexOf("banana one") < 0);
-		page.find("banana", 0);
-		assertEquals("Not found: banana", Phone.alert());
+		c.handleMenuAction(c.findMenu, page);
+		box = (TextBox) Phone.shows(TextBox.class);
+		box.setString("qwzx");
+		Phone.press(box, "Exit");
+		assertEquals("Not found: qwzx", Phone.alert());
+		Phone.shows(page);
 	}
 
 	@Test
