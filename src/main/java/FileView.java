@@ -1037,7 +1037,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 // if another download is running, queues this one and shows the download list
                 if(host.activeForm!=null&&!host.activeForm.finished){
                     SettingsStore.addDownload(ds);
-                    display.setCurrent(new DownloadCanvas(display,host,host));
+                    new DownloadCanvas(display,host,host);
                     Utils.showAlert(display,"There are download files, download the file to join the queue. ",this);
                 }
                 else{

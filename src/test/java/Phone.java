@@ -84,7 +84,7 @@ public final class Phone
 				return;
 			Thread.sleep(50);
 		}
-		throw new AssertionError("timed out waiting until " + what);
+		throw new AssertionError("timed out waiting until " + what + " (shown: " + current() + ")");
 	}
 
 	/**
