@@ -31,6 +31,7 @@ public final class BookmarkForm extends Form
         if(bookmarkUrl == null)
             bookmarkUrl = "";
         url = bookmarkUrl;
+        website.setMaxSize(Math.max(512, bookmarkUrl.length()));
         rootPath = FolderPath;
         bWAP = isWAP;
         this_cmdl = cmdl;

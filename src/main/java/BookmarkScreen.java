@@ -148,7 +148,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             // An empty url marks a directory ("0") and any other url a bookmark ("1"). The url
             // must not be null, or equals throws.
             String type = url.equals("") ? "0" : "1";
-            Image image = url.equals("") ? bookmarkIcon : folderIcon;
+            Image image = url.equals("") ? folderIcon : bookmarkIcon;
             if(parentId == null || parentId.length() == 0)
             {
                 // Root nodes use their name as id. Children store their parent's name in parentId,
@@ -167,7 +167,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             int index = record.index;
             boolean useWap = record.useWap;
             String type = url.equals("") ? "0" : "1";
-            Image image = url.equals("") ? bookmarkIcon : folderIcon;
+            Image image = url.equals("") ? folderIcon : bookmarkIcon;
             if(parentId != null && parentId.length() > 0)
             {
                 BookmarkNode parent = bookmarkList.findNode(parentId);
@@ -627,9 +627,9 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             MenuItem item;
             if((item = menuBar.itemAt(i, j)) != null)
             {
-                // Items with subItems run and return focus to the list. Other items only keep the
-                // menu open.
-                if(item.parent != null)
+                // Items without subItems run and return focus to the list. Items with subItems
+                // only keep the menu open, with their submenu shown.
+                if(item.children.isEmpty())
                 {
                     handleMenuAction(item, this);
                     menuBar.state = 2;

@@ -389,7 +389,8 @@ public final class BrowserMenuController implements CommandListener
 			} else if (item == quitMenu)
 			{
 				display.setCurrent(currentPage);
-				overlayPage.close();
+				if (overlayPage != null)
+					overlayPage.close();
 				overlayPage = null;
 			} else if (item == menuMenu)
 			{
@@ -858,7 +859,7 @@ public final class BrowserMenuController implements CommandListener
 		currentPage.setMenuState(1);
 		if (hasPageContent()) {
 			PageContent content;
-			if ((content = currentPage.page.content) == null)
+			if ((content = currentPage.page.content) == null || (content.params == null && content.isEmpty()))
 				content = currentPage.lastContent;
 			if (!content.isEmpty()) {
 				currentPage.prepareReload();
@@ -875,7 +876,7 @@ public final class BrowserMenuController implements CommandListener
 	private void addBookmark() {
 		currentPage.setMenuState(1);
 		if (currentPage.page.url != null) {
-			boolean folder = currentPage.page.content.local;
+			boolean folder = currentPage.page.content != null && currentPage.page.content.local;
 			display.setCurrent(new BookmarkForm(display, "Add a bookmark ",
 					currentPage.page.title,
 					currentPage.page.url, "", folder,
@@ -1159,7 +1160,7 @@ public final class BrowserMenuController implements CommandListener
 	
 	private void clearTraffic() {
 		SettingsStore.clearTraffic();
-		if (currentPage.page.url.equals("http://command/command=startpage")) {
+		if ("http://command/command=startpage".equals(currentPage.page.url)) {
 			currentPage.openStartPage(false);
 		}
 		currentPage.setMenuState(1);

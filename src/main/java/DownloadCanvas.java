@@ -388,7 +388,13 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		// both.
 		if ((i < 48) || (i > 57))
 		{
-			i = WebClient.minisoyoGameAction(i);
+			try
+			{
+				i = WebClient.minisoyoGameAction(i);
+			}
+			catch (Exception e)
+			{
+			}
 		}
 
 		switch (i)
@@ -510,7 +516,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 
 			if (item != null)
 			{
-				if (item.parent == null)
+				if (!item.children.isEmpty())
 				{
 					menuBar.state = 1;
 				}

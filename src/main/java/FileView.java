@@ -308,10 +308,11 @@ public class FileView extends AppCanvas implements CommandListener{
                 }
                 catch(Exception ee){
                     // If the directory cannot be opened, both the remembered save path and
-                    // currentDir go back to the root, so the next visit starts at the list of
-                    // roots.
+                    // currentDir go back to the root, and the list of roots is shown.
                     SettingsStore.putString("dwpath", "/");
                     currentDir="/";
+                    refresh();
+                    return;
                 }
 
                 // adds the ".." entry for the parent directory
@@ -621,7 +622,7 @@ public class FileView extends AppCanvas implements CommandListener{
         Object[] r=new Object[3];
     	try{
     		fc=(FileConnection)Connector.open(url,Connector.READ);   	
-    		if(!fc.exists()) return null;
+    		if(!fc.exists()){ fc.close(); return null; }
     		is=fc.openInputStream();
                 r[0]=is;
                 r[1]=new Integer((int)fc.fileSize());
@@ -774,6 +775,8 @@ public class FileView extends AppCanvas implements CommandListener{
             fc=(FileConnection)Connector.open(fileUrl,Connector.READ_WRITE);
             if(!fc.exists())
                 fc.create();
+            else
+                fc.truncate(0);
             os=fc.openOutputStream();
             os.write(data);
             os.flush();
@@ -815,7 +818,7 @@ public class FileView extends AppCanvas implements CommandListener{
             // resource type
             f.append("Type: "+( (fc.isDirectory()) ? "Contents ":"File "));
             // file size
-            f.append("Size: "+fc.fileSize());
+            f.append("Size: "+(fc.isDirectory() ? fc.directorySize(false) : fc.fileSize()));
             // allows access
             ChoiceGroup c=new ChoiceGroup("Permissions: ",ChoiceGroup.MULTIPLE,new String[]{"Readable ","Writable ","Hide "},null);
             c.setSelectedFlags(new boolean[] {fc.canRead(),fc.canWrite(),fc.isHidden()});
@@ -886,8 +889,8 @@ public class FileView extends AppCanvas implements CommandListener{
         new Thread(new Runnable() {
             public final void run() {
                 String source = toFileUrl(copySource);
-                copyFile(copyTarget, source);
-                if(mode){
+                boolean copied = copyFile(copyTarget, source);
+                if(mode && copied){
                     deleteEntry(copyTarget);
                 }
                 refresh();
@@ -898,11 +901,11 @@ public class FileView extends AppCanvas implements CommandListener{
     }
     
     /**
-     * copies a file
+     * copies a file; false when it is not copied whole
      */
-    private void copyFile(String source,String target){ 
-        if(source==null||source.length()==0) return;
-        if(target==null||target.length()==0) return;
+    private boolean copyFile(String source,String target){ 
+        if(source==null||source.length()==0) return false;
+        if(target==null||target.length()==0) return false;
         FileConnection fc = null;
         FileConnection fcTarget = null;
         OutputStream os = null;
@@ -911,7 +914,7 @@ public class FileView extends AppCanvas implements CommandListener{
         try {
             fc = (FileConnection)Connector.open(source, Connector.READ);
             if(!fc.exists()){
-                return;//not exist
+                return false;//not exist
             }
             is = fc.openInputStream();
 				
@@ -933,7 +936,9 @@ public class FileView extends AppCanvas implements CommandListener{
             is.close();
             fcTarget.close();
             fc.close();    
+            return true;
         }catch (Exception e) {
+            return false;
         }finally{
             if(os!= null){
                 try{
@@ -1482,11 +1487,11 @@ public class FileView extends AppCanvas implements CommandListener{
         }    
         else{
             MenuItem it;
-            // With the menu open, tapping a top-level item keeps the menu open so its submenu can
-            // show. Tapping a child item runs it and closes the menu, and tapping anywhere else
-            // also closes it.
+            // With the menu open, tapping an item with a submenu keeps the menu open so its
+            // submenu can show. Tapping any other item runs it and closes the menu, and tapping
+            // anywhere else also closes it.
             if((it=commandBar.itemAt(x,y))!=null){
-                if (it.parent == null) {
+                if (!it.children.isEmpty()) {
                     commandBar.state = 1;
                 } else {
                     handleMenuAction(it,this);

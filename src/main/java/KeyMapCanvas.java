@@ -165,15 +165,15 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 
 	 public final void keyPressed(int k)
 	 {
-		 // Captured before the timeout check, so this records whether the previous press was '#'
-		 // and decides if this key gets the "#+" prefix.
+		 // Records whether the previous press was '#' and decides if this key gets the "#+"
+		 // prefix.
 		 boolean isSharp = this.bEditNumKey;
 
 		 long secs = System.currentTimeMillis() - this.t;
 
 		 // The timeout is 500*100 = 50000 ms, so a pending '#' is dropped after 50 seconds.
 		 if(secs>500*100)
-			 this.bEditNumKey = false;
+			 this.bEditNumKey = isSharp = false;
 
 		 // '#' pressed first starts a "#+" combination
 		 if(!this.bEditNumKey && k == 35)

@@ -126,6 +126,8 @@ public final class SettingsForm extends Form
         itemSmoothScrolling.setSelectedIndex(0, SettingsStore.smoothScrolling);
         itemFullScreen.setSelectedIndex(0, SettingsStore.fullScreen);
         itemPreReadingConf.setSelectedIndex(SettingsStore.preReadMode, true);
+        itemSavePassword.setSelectedIndex(0, SettingsStore.savePassword);
+        itemAutoLogin.setSelectedIndex(0, SettingsStore.autoLogin);
     }
 
     /**
@@ -239,8 +241,8 @@ public final class SettingsForm extends Form
         // paired with the current minute, not zero-padded.
         Calendar ca = Calendar.getInstance();
         timeSelect = ca.get(11);
-        // Only offsets from 1 to 23 shift the preselected hour.
-        if(hourOffset > 0 && hourOffset < 24)
+        // Only offsets from -23 to 23 shift the preselected hour.
+        if(hourOffset > -24 && hourOffset < 24)
             timeSelect += hourOffset;
         int currentMinute = ca.get(12);
         itemTime.deleteAll();
@@ -393,13 +395,21 @@ public final class SettingsForm extends Form
             return;
         }
         // Advanced OK only updates the staging fields. Nothing is persisted until Save on the main
-        // form. Fields assigned before a failing check keep their new values.
+        // form. A failing check leaves the staging fields unchanged.
         if(c == MenuCMD2)
         {
             int temp = Utils.parseInt(itemScrollBar.getString().trim());
             if(temp > owner.screenWidth)
             {
                 Utils.showAlert(display, "Scroll bar can not be greater than the width of the screen", AdvancedForm);
+                return;
+            }
+            long lMemory = Utils.parseInt(itemMemory.getString().trim());
+            // Accepted range is half of total memory up to total minus 8000 bytes, the range
+            // the label shows.
+            if(lMemory * 1024L > systemMemory - 8000L || lMemory * 1024L < systemMemory / 2L)
+            {
+                Utils.showAlert(display, "Memory out of range", AdvancedForm);
                 return;
             }
             boolean bPost = itemPassword.isSelected(0);
@@ -428,13 +438,6 @@ public final class SettingsForm extends Form
             downloadLimit = Utils.parseInt(itemDownloadLimit.getString());
             rotateScreen = itemRotate.getSelectedIndex();
             themeStyle = itemTheme.getSelectedIndex();
-            long lMemory = Utils.parseInt(itemMemory.getString().trim());
-            // Accepted range is half of total memory up to total plus 8000 bytes.
-            if(lMemory * 1024L > systemMemory + 8000L || lMemory * 1024L < systemMemory / 2L)
-            {
-                Utils.showAlert(display, "Memory out of range", AdvancedForm);
-                return;
-            }
             // The reserve is held in bytes, e.g. 2,048,000 - 1500 * 1024 = 512,000.
             reserveRatio = systemMemory - lMemory * 1024L;
             int n = Utils.parseInt(itemScrollSize.getString());
@@ -579,6 +582,8 @@ public final class SettingsForm extends Form
         }
         catch(Exception ex)
         {
+            messageItem.setLabel(null);
+            messageItem.setText(ex.toString());
             messageForm.addCommand(cancelCMD);
         }
     }

@@ -111,6 +111,7 @@ public class BookmarkTest
 		store(new String[] { "News", "", "", "Site", Phone.site("index.html"), "", "Two", Phone.site("page2.html"), "News" });
 		BookmarkScreen s = open(c);
 		assertEquals("News*,Site,", rows(s));
+		assertSame(Utils.folderImage, ((BookmarkList) field(s, "bookmarkList")).getNode(0).image);
 		s.handleKey(AppHost.KEY_NUM5);
 		assertEquals("..*,Two,", rows(s));
 		s.handleKey(Utils.rightSoftKey);
@@ -180,7 +181,12 @@ public class BookmarkTest
 		s.handleKey(AppHost.KEY_NUM5);
 		assertEquals("..*,Two,", rows(s));
 		s.handleKey(Utils.rightSoftKey);
-		act(s, "deleteItem");
+		// a tap on Delete in the menu
+		MenuBar bar = (MenuBar) field(s, "menuBar");
+		s.setMenuMode(1);
+		int y = bar.y;
+		while (y > 0 && bar.itemAt(1, --y) != field(s, "deleteItem"));
+		s.pointerPressed(1, y);
 		Phone.press(Phone.shows(Form.class), "Yes");
 		Phone.shows(s);
 		assertEquals("Docs||;D1|http://d1/|Docs;", stored());
@@ -230,6 +236,9 @@ public class BookmarkTest
 		assertEquals("Save success", tip());
 		assertSame(page, Phone.current());
 		assertEquals("Test Site|" + Phone.site("index.html") + "|;", stored());
+		String longUrl = Phone.site("index.html?q=" + new String(new char[600]).replace('\0', 'x'));
+		c.handleMenuAction(c.addBookmarkMenu, Phone.open(longUrl));
+		assertEquals(longUrl, ((TextField) ((BookmarkForm) Phone.shows(BookmarkForm.class)).get(1)).getString());
 	}
 
 	/**

@@ -67,23 +67,10 @@ public class DownloadTest
 		{
 			boolean ok() throws Exception
 			{
-				return dir.equals(get(v, "currentDir")) && ((BookmarkList) get(v, "fileList")).count() > 0 && !reading();
+				return dir.equals(get(v, "currentDir")) && ((BookmarkList) get(v, "fileList")).count() > 0 && !Phone.reading();
 			}
 		});
 		return (BookmarkList) get(v, "fileList");
-	}
-
-	/**
-	 * Whether a thread of the file browser still runs: its refresh ends by showing the browser
-	 * and filling its menu, after the list is filled.
-	 */
-	private static boolean reading()
-	{
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement e : stack)
-				if (e.getClassName().startsWith("FileView$"))
-					return true;
-		return false;
 	}
 
 	/**

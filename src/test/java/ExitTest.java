@@ -20,6 +20,8 @@ public class ExitTest
 		BrowserMenuController c = Phone.start();
 		AppHost page = c.currentPage;
 		Phone.login(c, "demo", "demo");
+		c.handleMenuAction(c.quitMenu, page);
+		Phone.shows(page);
 		c.handleMenuAction(c.exitMenu, page);
 		assertEquals("Tips", Phone.shows(Form.class).getTitle());
 		Phone.press("Cancel");

@@ -126,6 +126,23 @@ public class FileTest
 		shows(v, "[.., g.txt, h.txt]");
 		assertEquals("copied|copied|moved", read("c/t27b/g.txt") + "|" + read("c/t27b/to/g.txt") + "|" + read("c/t27b/to/h.txt"));
 		assertFalse(disk("c/t27b/h.txt").exists());
+		// a cut folder is not copied, so it stays
+		file("c/t27b/to/e", null);
+		enter(v, "..", "[.., g.txt, to/]");
+		enter(v, "to/", "[.., e/, g.txt, h.txt]");
+		select(v, "e/");
+		menu(v, "Shear");
+		enter(v, "..", "[.., g.txt, to/]");
+		menu(v, "Paste");
+		Thread.sleep(100);
+		Phone.waitUntil("the paste ends", new Phone.Check()
+		{
+			boolean ok()
+			{
+				return !Phone.reading();
+			}
+		});
+		assertTrue(disk("c/t27b/to/e").isDirectory());
 	}
 
 	@Test

@@ -108,6 +108,19 @@ public final class Phone
 	}
 
 	/**
+	 * Whether a thread of the file browser still runs: its refresh ends by showing the browser
+	 * and filling its menu, after the list is filled.
+	 */
+	static boolean reading()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith("FileView$"))
+					return true;
+		return false;
+	}
+
+	/**
 	 * Waits until the screen is shown.
 	 */
 	static void shows(final Displayable d) throws Exception

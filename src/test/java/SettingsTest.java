@@ -114,6 +114,10 @@ public class SettingsTest
 		Phone.press(advanced, "Save");
 		alert("Memory out of range");
 		memory.setString(goodMemory);
+		// an hour before now: a negative offset that the form shows again
+		ChoiceGroup time = (ChoiceGroup) advanced.get(10);
+		int hour = (time.getSelectedIndex() + 23) % 24;
+		time.setSelectedIndex(hour, true);
 		Phone.press(advanced, "Save");
 		Phone.shows(form);
 		SettingsStore.load();
@@ -125,6 +129,9 @@ public class SettingsTest
 		assertEquals(7, SettingsStore.scrollBarWidth);
 		assertTrue(SettingsStore.usePassword);
 		assertEquals("pw1", SettingsStore.password);
+		openSettings(c);
+		Phone.press("Advanced Settings");
+		assertEquals(hour, ((ChoiceGroup) showsForm("Advanced Settings").get(10)).getSelectedIndex());
 	}
 
 	@Test
@@ -133,6 +140,7 @@ public class SettingsTest
 		BrowserMenuController c = Phone.start();
 		SettingsStore.fontSize = 2;
 		SettingsStore.cacheSize = 7;
+		SettingsStore.savePassword = true;
 		SettingsStore.saveSettings();
 		SettingsForm form = openSettings(c);
 		Phone.press("To restore the default");
@@ -142,6 +150,10 @@ public class SettingsTest
 		assertEquals(1, SettingsStore.fontSize);
 		assertEquals("5", ((TextField) form.get(0)).getString());
 		assertEquals(5, c.currentPage.cacheSlots.length);
+		Phone.press(form, "Save");
+		alert("Save successfull");
+		SettingsStore.load();
+		assertFalse(SettingsStore.savePassword);
 		SettingsStore.putString("defrag-a", "one");
 		SettingsStore.putString("defrag-b", "two");
 		SettingsStore.putString("defrag-a", "three");
