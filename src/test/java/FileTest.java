@@ -132,6 +132,7 @@ public class FileTest
 		enter(v, "to/", "[.., e/, g.txt, h.txt]");
 		select(v, "e/");
 		menu(v, "Shear");
+		Phone.alert();
 		enter(v, "..", "[.., g.txt, to/]");
 		menu(v, "Paste");
 		Thread.sleep(100);

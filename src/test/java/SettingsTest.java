@@ -151,7 +151,7 @@ public class SettingsTest
 		assertEquals("5", ((TextField) form.get(0)).getString());
 		assertEquals(5, c.currentPage.cacheSlots.length);
 		Phone.press(form, "Save");
-		alert("Save successfull");
+		assertEquals("Save successfull", Phone.alert());
 		SettingsStore.load();
 		assertFalse(SettingsStore.savePassword);
 		SettingsStore.putString("defrag-a", "one");
