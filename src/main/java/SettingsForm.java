@@ -180,10 +180,8 @@ public final class SettingsForm extends Form
         append(itemFullScreen);
         itemSavePassword.append("Save password", null);
         append(itemSavePassword);
-        itemSavePassword.setSelectedIndex(0, SettingsStore.savePassword);
         itemAutoLogin.append("Log in automatically", null);
         append(itemAutoLogin);
-        itemAutoLogin.setSelectedIndex(0, SettingsStore.autoLogin);
         itemPreReadingConf.append("No Pre-Reading", null);
         itemPreReadingConf.append("Text", null);
         itemPreReadingConf.append("Text & Image", null);
