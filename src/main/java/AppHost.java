@@ -54,7 +54,7 @@ public final class AppHost extends AppCanvas implements CommandListener
 	/**
 	 * A running download whose form was put aside to show another one.
 	 */
-	public DownForm secondCanvas;
+	public DownForm secondForm;
 	public PageState[] cacheSlots;
 	public int cacheCapacity;
 	public KeywordForm inputState;

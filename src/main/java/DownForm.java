@@ -63,7 +63,7 @@ public final class DownForm extends Form implements CommandListener, Runnable
 		cancelScreen = list;
 		nextScreen = list;
 		if (host.activeForm != null && host.activeForm.running)
-			host.secondCanvas = host.activeForm;
+			host.secondForm = host.activeForm;
 	}
 
 	public void start()
@@ -141,8 +141,8 @@ public final class DownForm extends Form implements CommandListener, Runnable
 	{
 		if (c == startCommand)
 		{
-			// View state makes the form shown the active one and puts a running one aside in secondCanvas
-			if (host.activeForm != null && host.activeForm != this && host.activeForm.running || host.secondCanvas != null && host.secondCanvas != this && host.secondCanvas.running)
+			// View state makes the form shown the active one and puts a running one aside in secondForm
+			if (host.activeForm != null && host.activeForm != this && host.activeForm.running || host.secondForm != null && host.secondForm != this && host.secondForm.running)
 			{
 				Utils.showAlert(display, "There are download files, download the file to join the queue. ", this);
 				return;

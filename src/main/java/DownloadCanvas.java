@@ -20,26 +20,26 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 
 	private MenuBar menuBar;//菜单
 
-	private MenuItem menu = new MenuItem("Menu ", 4, 0, null, null);
-	private MenuItem viewState = new MenuItem("View state ", 4, 0, null, null);
-	private MenuItem deleteDownloaded = new MenuItem("Delete downloaded ", 4, 1, null, null);//删除下载条目
-	private MenuItem deleteAll = new MenuItem("Delete all ", 4, 2, null, null);
-	private MenuItem back = new MenuItem("Back ", 4, 2, null, null);
+	private MenuItem menu = new MenuItem("Menu ", Command.OK, 0, null, null);
+	private MenuItem viewState = new MenuItem("View state ", Command.OK, 0, null, null);
+	private MenuItem deleteDownloaded = new MenuItem("Delete downloaded ", Command.OK, 1, null, null);//删除下载条目
+	private MenuItem deleteAll = new MenuItem("Delete all ", Command.OK, 2, null, null);
+	private MenuItem back = new MenuItem("Back ", Command.OK, 2, null, null);
 
-	private Command okCommand = new Command("OK", 4, 1);
+	private Command okCommand = new Command("OK", Command.OK, 1);
 	/**
 	 * Has the same label as okCommand but is a separate object, so commandAction can tell which
 	 * confirmation was answered.
 	 */
-	private Command confirmDeleteCommand = new Command("OK", 4, 1);
-	private Command cancelCommand = new Command("Cancel ", 3, 2);
+	private Command confirmDeleteCommand = new Command("OK", Command.OK, 1);
+	private Command cancelCommand = new Command("Cancel ", Command.CANCEL, 2);
 
 	private Display display;
 	private Displayable previous;
 
 	private Vector downloads = new Vector();//下载队列
 
-	private AppHost state;
+	private AppHost host;
 
 	private int headerHeight;
 	private int lastY;
@@ -47,45 +47,45 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 	private int height;
 
 	//初始化
-	public DownloadCanvas(Display d, Displayable p, AppHost r)
+	public DownloadCanvas(Display display, Displayable previous, AppHost host)
 	{
-		display = d;
-		previous = p;
+		this.display = display;
+		this.previous = previous;
 
-		state = r;
+		this.host = host;
 
 		background = Utils.loadImage("/4.png");
 
-		fullScreen = state.fullScreen;
-		theme = state.theme;
+		fullScreen = host.fullScreen;
+		theme = host.theme;
 		this.setFullScreenMode(true);
 		initLayout();
 
 		// The header and the menu bar are each one font line plus 3 pixels. With a font height of
 		// 16 that gives 19 each, and the list gets height - 38.
-		headerHeight = state.font.getHeight() + 3;
+		headerHeight = host.font.getHeight() + 3;
 
 		list = new BookmarkList(0, headerHeight, width, height - 2 * headerHeight);//下载列表
-		list.font = state.font;
+		list.font = host.font;
 
-		int m = state.font.stringWidth("Menu ") + 7;
+		int m = host.font.stringWidth("Menu ") + 7;
 		menuBar = new MenuBar(this, 0, height - headerHeight, m, headerHeight);//底部菜单
 		menuBar.addItem(deleteDownloaded);
 		menuBar.addItem(viewState);
 		menuBar.addItem(deleteAll);
-		menuBar.setFont(state.font);
+		menuBar.setFont(host.font);
 		menuBar.setSoftKeys(menu, back);
 
 		reload();
 	}
 
 	//提示对话框
-	private void showTip(Command o, String message)
+	private void showTip(Command command, String message)
 	{
 		Form form = new Form("Tips ");
 		form.append(message);
 
-		form.addCommand(o);
+		form.addCommand(command);
 		form.addCommand(cancelCommand);
 		form.setCommandListener(this);
 
@@ -95,10 +95,10 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 	//初始化长宽
 	private void initLayout()
 	{
-		height = state.screenHeight;
-		width = state.screenWidth;
+		height = host.screenHeight;
+		width = host.screenWidth;
 
-		if (!state.fullScreen)
+		if (!host.fullScreen)
 		{
 			return;
 		}
@@ -121,18 +121,18 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			String text = i + "," + e.url
 			                + "-" + e.received + "/" + e.total;
 
-			BookmarkNode v = new BookmarkNode(text, null, null, "1", background);
-			list.addNode(v);
+			BookmarkNode node = new BookmarkNode(text, null, null, "1", background);
+			list.addNode(node);
 		}
 
-		if (state.activeForm != null)
+		if (host.activeForm != null)
 		{
-			state.activeForm.canvas = this;
+			host.activeForm.canvas = this;
 		}
 
-		if (state.secondCanvas != null)
+		if (host.secondForm != null)
 		{
-			state.secondCanvas.canvas = this;
+			host.secondForm.canvas = this;
 		}
 
 		redraw();
@@ -147,24 +147,24 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		// changes nothing.
 		for (int i = 0; i < list.count(); ++i)
 		{
-			DownloadEntry or = (DownloadEntry) downloads.elementAt(i);
+			DownloadEntry stored = (DownloadEntry) downloads.elementAt(i);
 
-			if (or.matches(entry))
+			if (stored.matches(entry))
 			{
 				// An update whose received count exceeds its total is dropped but still ends the
 				// search. For example, 0/0 passes and 600/500 does not.
 				if (entry.total >= entry.received)
 				{
-					or.received = entry.received;
-					or.total = entry.total;
+					stored.received = entry.received;
+					stored.total = entry.total;
 
-					String ortext = i + "," + entry.url + "-"
+					String text = i + "," + entry.url + "-"
 					                + entry.received + "/" + entry.total;
 
-					BookmarkNode obj = list.getNode(i);
-					if (obj != null)
+					BookmarkNode node = list.getNode(i);
+					if (node != null)
 					{
-						obj.name = ortext;
+						node.name = text;
 					}
 
 					this.redraw();
@@ -198,39 +198,37 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			DownForm form;
 
 			// Reuses the form already showing this entry instead of starting another. A matching
-			// secondCanvas is promoted to activeForm.
-			if ((state.activeForm != null) && (state.activeForm.entry.matches(entry)))
+			// secondForm is promoted to activeForm.
+			if ((host.activeForm != null) && (host.activeForm.entry.matches(entry)))
 			{
-				if (state.activeForm != null)
+				if (host.activeForm != null)
 				{
-					state.activeForm.canvas = this;
+					host.activeForm.canvas = this;
 				}
 
-				display.setCurrent(state.activeForm);
+				display.setCurrent(host.activeForm);
 			}
 			else
 			{
-				if ((state.secondCanvas != null) && (state.secondCanvas.entry.matches(entry)))
+				if ((host.secondForm != null) && (host.secondForm.entry.matches(entry)))
 				{
-					state.secondCanvas.canvas = this;
-					state.activeForm = null;
-					state.activeForm = state.secondCanvas;
-					display.setCurrent(state.activeForm);
+					host.secondForm.canvas = this;
+					host.activeForm = host.secondForm;
+					display.setCurrent(host.activeForm);
 				}
 				else
 				{
-					form = new DownForm(display, entry, state);
+					form = new DownForm(display, entry, host);
 					form.releaseForm(this);
 
-					state.activeForm = null;
-					state.activeForm = form;
+					host.activeForm = form;
 					display.setCurrent(form);
 				}
 			}
 			
 			// Every branch above leaves activeForm non-null, so the owner is always set on the
 			// form being shown.
-			state.activeForm.owner = this;
+			host.activeForm.owner = this;
 			return;
 		}
 		else if (item == deleteDownloaded)
@@ -281,14 +279,14 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		DownloadEntry entry = (DownloadEntry) downloads.elementAt(index);
 
 		// Cancels any form bound to this entry before its stored record is deleted.
-		if ((state.secondCanvas != null) && entry.matches(state.secondCanvas.entry))
+		if ((host.secondForm != null) && entry.matches(host.secondForm.entry))
 		{
-			releaseForm(state.secondCanvas);
+			releaseForm(host.secondForm);
 		}
 
-		if ((state.activeForm != null) && entry.matches(state.activeForm.entry))
+		if ((host.activeForm != null) && entry.matches(host.activeForm.entry))
 		{
-			releaseForm(state.activeForm);
+			releaseForm(host.activeForm);
 		}
 
 		SettingsStore.removeEntry(entry.path);
@@ -326,9 +324,8 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		{
 		}
 
-		// Codes 48 to 57 are the digit keys '0' to '9'. '0' or the menu key toggles focus between
-		// the menu (1) and the list (2).
-		if ((key == Utils.leftSoftKey) || (key == 48))
+		// '0' or the menu key toggles focus between the menu (1) and the list (2).
+		if ((key == Utils.leftSoftKey) || (key == KEY_NUM0))
 		{
 			setMode((menuBar.state == 1) ? 2 : 1);
 		}
@@ -343,33 +340,32 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		}
 		else if (menuBar.state != 1)
 		{
-			// Game actions 8, 6, 1, 2 and 5 are fire, down, up, left and right. Each is paired
-			// with the digit in the same keypad position.
-			if ((gameAction == 8) || (key == 53))
+			// Each game action is paired with the digit in the same keypad position.
+			if ((gameAction == FIRE) || (key == KEY_NUM5))
 			{
 				handleMenu(viewState, this);
 			}
-			else if ((gameAction == 6) || (key == 56))
+			else if ((gameAction == DOWN) || (key == KEY_NUM8))
 			{
 				list.selectNext();
 			}
-			else if ((gameAction == 1) || (key == 50))
+			else if ((gameAction == UP) || (key == KEY_NUM2))
 			{
 				list.selectPrevious();
 			}
-			else if ((gameAction == 2) || (key == 52))
+			else if ((gameAction == LEFT) || (key == KEY_NUM4))
 			{
 				list.scroll(false);
 			}
-			else if ((gameAction == 5) || (key == 54))
+			else if ((gameAction == RIGHT) || (key == KEY_NUM6))
 			{
 				list.scroll(true);
 			}
-			else if (key == 51)
+			else if (key == KEY_NUM3)
 			{
 				list.pageDown();
 			}
-			else if (key == 49)
+			else if (key == KEY_NUM1)
 			{
 				list.pageUp();
 			}
@@ -382,25 +378,25 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 	}
 
 	//菜单获得焦点时的按键处理
-	public final void handleNumKey(int i)
+	public final void handleNumKey(int key)
 	{
 		// Digit keys keep their codes and other keys become game actions, so one switch handles
 		// both.
-		if ((i < 48) || (i > 57))
+		if ((key < KEY_NUM0) || (key > KEY_NUM9))
 		{
 			try
 			{
-				i = WebClient.minisoyoGameAction(i);
+				key = WebClient.minisoyoGameAction(key);
 			}
 			catch (Exception e)
 			{
 			}
 		}
 
-		switch (i)
+		switch (key)
 		{
-		case 8:
-		case 53:
+		case FIRE:
+		case KEY_NUM5:
 			MenuItem item = menuBar.getSelectedItem();
 
 			if (item != null)
@@ -415,13 +411,13 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			}
 
 			break;
-		case 2:
-		case 52:
+		case LEFT:
+		case KEY_NUM4:
 			menuBar.closeSubmenu();
 
 			break;
-		case 5:
-		case 54:
+		case RIGHT:
+		case KEY_NUM6:
 			item = menuBar.getSelectedItem();
 
 			if (item == null)
@@ -430,14 +426,14 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 			}
 
 			break;
-		case 1:
-		case 50:
+		case UP:
+		case KEY_NUM2:
 			menuBar.state = 1;
 			menuBar.selectPrevious();
 
 			break;
-		case 6:
-		case 56:
+		case DOWN:
+		case KEY_NUM8:
 			menuBar.state = 1;
 			menuBar.selectNext();
 		}
@@ -463,17 +459,17 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		lastY = y;
 
 		// With list focus, tapping a row selects it and opens its state via key '5'. Tapping empty
-		// list space scrolls toward the tap relative to scrollY.
+		// list space scrolls toward the tap relative to selectedY.
 		if (menuBar.state == 2)
 		{
 			if (y < height - headerHeight)
 			{
-				BookmarkNode v = list.nodeAt(x, y);
+				BookmarkNode node = list.nodeAt(x, y);
 
-				if (v != null)
+				if (node != null)
 				{
-					list.selectNode(v);
-					keyPressed(53);
+					list.selectNode(node);
+					keyPressed(KEY_NUM5);
 					this.redraw();
 				}
 				else
@@ -510,7 +506,7 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		}
 		else
 		{
-			// With menu focus, an item without a command keeps the menu open. Any other tap
+			// With menu focus, an item with a submenu keeps the menu open. Any other tap
 			// returns focus to the list.
 			MenuItem item = menuBar.itemAt(x, y);
 
@@ -563,9 +559,9 @@ public final class DownloadCanvas extends AppCanvas implements CommandListener
 		}
 		else if (c == confirmDeleteCommand)
 		{
-			releaseForm(state.secondCanvas);
+			releaseForm(host.secondForm);
 
-			releaseForm(state.activeForm);
+			releaseForm(host.activeForm);
 
 			clearAll();
 
