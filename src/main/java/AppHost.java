@@ -61,7 +61,7 @@ public final class AppHost extends AppCanvas implements CommandListener
 	/**
 	 * The start page's menu entry, active (flags 0) while the start page is shown.
 	 */
-	public MenuItem settings;
+	public MenuItem startPageItem;
 	/**
 	 * The cookies, "host|name" to "name=value", shared by both windows.
 	 */
@@ -96,7 +96,7 @@ public final class AppHost extends AppCanvas implements CommandListener
 		this.fullScreen = fullScreen;
 		setFullScreenMode(fullScreen);
 		sharedState = controller.sessionData;
-		settings = controller.startPageMenu;
+		startPageItem = controller.startPageMenu;
 		menuBar = new MenuBar(this, 0, 0, 0, 0);
 		MenuItem[] items = { controller.openMenu, controller.navigationMenu, controller.toolsMenu, controller.phoneMenu, controller.settingsMenu, controller.uploadFavoritesMenu, controller.downloadFavoritesMenu, controller.exitMenu };
 		for (int i = 0; i < items.length; i++)
@@ -407,7 +407,7 @@ public final class AppHost extends AppCanvas implements CommandListener
 		scrollY = 0;
 		focus = null;
 		findPosition = 0;
-		settings.flags = START_PAGE.equals(p.url) ? 0 : 1;
+		startPageItem.flags = START_PAGE.equals(p.url) ? 0 : 1;
 		if (record)
 		{
 			while (history.size() > historyIndex + 1)
@@ -480,7 +480,7 @@ public final class AppHost extends AppCanvas implements CommandListener
 		scrollY = 0;
 		focus = null;
 		findPosition = 0;
-		settings.flags = 1;
+		startPageItem.flags = 1;
 	}
 
 	public void clearPage()

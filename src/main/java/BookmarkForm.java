@@ -15,26 +15,26 @@ public final class BookmarkForm extends Form
     implements CommandListener, ItemCommandListener
 {
 
-    public BookmarkForm(Display display1, String text, String bookmarkName, String bookmarkUrl, String FolderPath, 
-            boolean isWAP, BookmarkScreen cmdl, AppHost CWB, int n)
+    public BookmarkForm(Display display, String text, String bookmarkName, String bookmarkUrl, String folderPath, 
+            boolean isWAP, BookmarkScreen bookmarkScreen, AppHost browser, int index)
     {
         super(text);
-        website = new TextField("Website", "", 512, 4);
-        backCMD = new Command("Back", 3, 2);
-        saveCMD = new Command("Save ", 4, 1);
-        copyCMD = new Command("Copy ", 4, 4);
-        pasteCMD = new Command("Paste ", 4, 3);
+        website = new TextField("Website", "", 512, TextField.URL);
+        backCMD = new Command("Back", Command.CANCEL, 2);
+        saveCMD = new Command("Save ", Command.OK, 1);
+        copyCMD = new Command("Copy ", Command.OK, 4);
+        pasteCMD = new Command("Paste ", Command.OK, 3);
         isFolder = false;
-        display = display1;
-        m_Browser = CWB;
-        index = n;
+        this.display = display;
+        this.browser = browser;
+        this.index = index;
         if(bookmarkUrl == null)
             bookmarkUrl = "";
         url = bookmarkUrl;
         website.setMaxSize(Math.max(512, bookmarkUrl.length()));
-        rootPath = FolderPath;
+        rootPath = folderPath;
         bWAP = isWAP;
-        this_cmdl = cmdl;
+        this.bookmarkScreen = bookmarkScreen;
         if(bookmarkName == null)
             bookmarkName = "";
         // Names longer than 20 characters are cut to their first 19.
@@ -43,7 +43,7 @@ public final class BookmarkForm extends Form
         name = bookmarkName;
         String nameTitle = "Name ";
         // An empty folder path together with an empty URL means a folder is being named.
-        if(FolderPath.equals("") && bookmarkUrl.equals(""))
+        if(folderPath.equals("") && bookmarkUrl.equals(""))
         {
             nameTitle = "Directory name ";
             isFolder = true;
@@ -51,7 +51,7 @@ public final class BookmarkForm extends Form
         {
             isFolder = false;
         }
-        nameField = new TextField(nameTitle, "", 22, 0);
+        nameField = new TextField(nameTitle, "", 22, TextField.ANY);
         append(nameField);
         nameField.setString(bookmarkName);
         // Local addresses keep the website field hidden
@@ -104,15 +104,10 @@ public final class BookmarkForm extends Form
 
     private void goBack()
     {
-        if(m_Browser != null)
-        {
-            display.setCurrent(m_Browser);
-            return;
-        } else
-        {
-            display.setCurrent(this_cmdl);
-            return;
-        }
+        if(browser != null)
+            display.setCurrent(browser);
+        else
+            display.setCurrent(bookmarkScreen);
     }
 
     /**
@@ -130,7 +125,7 @@ public final class BookmarkForm extends Form
                 Utils.showAlert(display, "Directory is empty ", this);
                 return;
             }
-            if(this_cmdl.isRootFolder(name))
+            if(bookmarkScreen.isRootFolder(name))
             {
                 Utils.showAlert(display, "Already have same file name", this);
                 return;
@@ -148,20 +143,20 @@ public final class BookmarkForm extends Form
                 return;
             }
         }
-        // For a bookmark the result is handed to Utils.updateBookmark. For a folder only the
-        // list title at index is updated.
+        // For a bookmark the result is handed to Utils.updateBookmark. For a folder, its
+        // children are moved under the new name.
         int result = SettingsStore.storeBookmark(index, name, url, rootPath, bWAP);
         if(!isFolder)
             Utils.updateBookmark(result, name, url, bWAP);
         else
-            this_cmdl.updateTitle(index, name);
+            bookmarkScreen.moveChildren(index, name);
         // The list is rebuilt only when the form was opened from it.
-        if(m_Browser == null)
+        if(browser == null)
         {
-            this_cmdl.reload();
-            this_cmdl.setPath(rootPath);
+            bookmarkScreen.reload();
+            bookmarkScreen.setPath(rootPath);
         }
-        Utils.showAlert(display, "Save success", m_Browser == null ? ((Displayable) (this_cmdl)) : ((Displayable) (m_Browser)));
+        Utils.showAlert(display, "Save success", browser == null ? bookmarkScreen : browser);
     }
 
     /**
@@ -182,10 +177,10 @@ public final class BookmarkForm extends Form
             String temp = ti.getString().trim();
             // Copying goes through the browser view when there is one, otherwise through the
             // bookmark list.
-            if(m_Browser != null)
-                m_Browser.menuController.copyToClipboard(temp, this);
+            if(browser != null)
+                browser.menuController.copyToClipboard(temp, this);
             else
-                this_cmdl.showMessage(temp, this);
+                bookmarkScreen.copyToClipboard(temp, this);
         }
     }
 
@@ -198,10 +193,10 @@ public final class BookmarkForm extends Form
     private String name;
     private String url;
     private String rootPath;
-    private BookmarkScreen this_cmdl;
+    private BookmarkScreen bookmarkScreen;
     private boolean isFolder;
     private int index;
-    private AppHost m_Browser;
+    private AppHost browser;
     private boolean bWAP;
     private Display display;
 }

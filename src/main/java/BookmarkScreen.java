@@ -43,35 +43,35 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     private int titleHeight;
     private int screenWidth;
     private int screenHeight;
-	public BookmarkScreen(AppHost host, Display display, String s)
+	public BookmarkScreen(AppHost host, Display display, String title)
     {
-        openItem = new MenuItem("Open", 4, 1, null, null);
-        addItem = new MenuItem("Add", 4, 2, null, null);
-        bookmarksItem = new MenuItem("Bookmarks", 4, 30, addItem, null);
-        directoryItem = new MenuItem("Directory", 4, 31, addItem, null);
-        editItem = new MenuItem("Edit", 4, 4, null, null);
-        deleteItem = new MenuItem("Delete", 4, 12, null, null);
-        deleteAllItem = new MenuItem("Delete All", 4, 13, null, null);
-        moveUpItem = new MenuItem("Move Up", 4, 7, null, null);
-        moveDownItem = new MenuItem("Move Down", 4, 8, null, null);
-        gotoItem = new MenuItem("Goto", 4, 10, null, null);
-        syncItem = new MenuItem("Synchronize", 4, 11, null, null);
-        exportItem = new MenuItem("Export bookmarks", 4, 15, null, null);
-        importItem = new MenuItem("Import Bookmarks", 4, 16, null, null);
-        returnItem = new MenuItem("Return", 3, 21, null, null);
-        topItem = new MenuItem("Top ", 4, 22, null, null);
-        menuItem = new MenuItem("Menu", 3, 20, null, null);
+        openItem = new MenuItem("Open", Command.OK, 1, null, null);
+        addItem = new MenuItem("Add", Command.OK, 2, null, null);
+        bookmarksItem = new MenuItem("Bookmarks", Command.OK, 30, addItem, null);
+        directoryItem = new MenuItem("Directory", Command.OK, 31, addItem, null);
+        editItem = new MenuItem("Edit", Command.OK, 4, null, null);
+        deleteItem = new MenuItem("Delete", Command.OK, 12, null, null);
+        deleteAllItem = new MenuItem("Delete All", Command.OK, 13, null, null);
+        moveUpItem = new MenuItem("Move Up", Command.OK, 7, null, null);
+        moveDownItem = new MenuItem("Move Down", Command.OK, 8, null, null);
+        gotoItem = new MenuItem("Goto", Command.OK, 10, null, null);
+        syncItem = new MenuItem("Synchronize", Command.OK, 11, null, null);
+        exportItem = new MenuItem("Export bookmarks", Command.OK, 15, null, null);
+        importItem = new MenuItem("Import Bookmarks", Command.OK, 16, null, null);
+        returnItem = new MenuItem("Return", Command.CANCEL, 21, null, null);
+        topItem = new MenuItem("Top ", Command.OK, 22, null, null);
+        menuItem = new MenuItem("Menu", Command.CANCEL, 20, null, null);
         // Every confirm button needs its own Command instance, because commandAction tells them
         // apart only by identity. A shared "Yes" would make the handlers indistinguishable.
-        yesCommand = new Command("Yes", 4, 10);
-        cancelCommand = new Command("Cancel", 3, 10);
-        confirmDeleteAllCommand = new Command("Yes", 4, 10);
-        cancelFormCommand = new Command("Cancel", 3, 10);
-        confirmDeleteCommand = new Command("Yes", 4, 10);
-        confirmExportCommand = new Command("Yes", 4, 10);
+        yesCommand = new Command("Yes", Command.OK, 10);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 10);
+        confirmDeleteAllCommand = new Command("Yes", Command.OK, 10);
+        cancelFormCommand = new Command("Cancel", Command.CANCEL, 10);
+        confirmDeleteCommand = new Command("Yes", Command.OK, 10);
+        confirmImportCommand = new Command("Yes", Command.OK, 10);
         app = host;
         this.display = display;
-        ((AppCanvas)this).parentScreen = host.parentScreen;
+        parentScreen = host.parentScreen;
         theme = host.theme;
         setFullScreenMode(app.fullScreen);
         setCommandListener(this);
@@ -108,7 +108,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     {
         screenHeight = app.screenHeight;
         screenWidth = app.screenWidth;
-        // The canvas size is taken from the host only when customSize is set.
+        // The canvas size is taken from the host only in full-screen mode.
         if(app.fullScreen)
         {
             canvasHeight = screenHeight;
@@ -191,7 +191,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     /**
      * True when any directory (empty url) has exactly this name. False when nothing is loaded.
      */
-    public final boolean isRootFolder(String s)
+    public final boolean isRootFolder(String name)
     {
         if(bookmarks == null)
         {
@@ -199,7 +199,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         }
         for(int i = 0; i < bookmarks.length; i++)
         {
-            if(bookmarks[i].url.equals("") && bookmarks[i].name.equals(s))
+            if(bookmarks[i].url.equals("") && bookmarks[i].name.equals(name))
             {
                 return true;
             }
@@ -248,8 +248,8 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     private void updateMenu()
     {
         bookmarkList.updateView();
-        String s = bookmarkList.currentPath;
-        if(s != null && s.length() != 0)
+        String path = bookmarkList.currentPath;
+        if(path != null && path.length() != 0)
         {
             menuBar.removeItem(returnItem);
             menuBar.addItem(returnItem);
@@ -261,15 +261,15 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         }
     }
 
-    private void moveToDirectory(String s)
+    private void moveToDirectory(String directory)
     {
         // The label must match the "Root " entry in buildDirectoryList, trailing space included.
         // It stands for an empty parent name.
-        if(s.equals("Root "))
+        if(directory.equals("Root "))
         {
-            s = "";
+            directory = "";
         }
-        SettingsStore.storeBookmark(pendingDirNode.index, pendingDirNode.name, pendingDirNode.url, s, pendingDirNode.useWap);
+        SettingsStore.storeBookmark(pendingDirNode.index, pendingDirNode.name, pendingDirNode.url, directory, pendingDirNode.useWap);
         reload();
         setPath(bookmarkList.currentPath);
     }
@@ -308,9 +308,9 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         // Cursor and path are saved first because reload rebuilds the list. The cursor then moves
         // by step so it stays on the moved entry.
         int cursor = bookmarkList.cursor;
-        String s = bookmarkList.currentPath;
+        String path = bookmarkList.currentPath;
         reload();
-        setPath(s);
+        setPath(path);
         bookmarkList.cursor = cursor + step;
         refresh();
     }
@@ -355,7 +355,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             exportBookmarks();
         } else if(item == importItem)
         {
-            showExportConfirm();
+            showImportConfirm();
         } else if(item == topItem)
         {
             gotoTop();
@@ -385,7 +385,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             clearBookmarks();
             return;
         }
-        if(command == confirmExportCommand)
+        if(command == confirmImportCommand)
         {
             importBookmarks();
             return;
@@ -395,10 +395,9 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
             deleteBookmark();
             return;
         }
-        // Type 1 is Command.SCREEN, the type of List.SELECT_COMMAND. On the implicit directory
-        // list, picking an entry is therefore treated like Yes. On this canvas, such a command
-        // acts like Open.
-        if(command.getCommandType() == 1)
+        // List.SELECT_COMMAND is a SCREEN command. On the implicit directory list, picking an
+        // entry is therefore treated like Yes. On this canvas, such a command acts like Open.
+        if(command.getCommandType() == Command.SCREEN)
         {
             if(displayable == this)
             {
@@ -430,7 +429,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         // then only directories.
         if(directoryList == null)
         {
-            directoryList = new List("Select Directory ", 3);
+            directoryList = new List("Select Directory ", List.IMPLICIT);
             directoryList.addCommand(yesCommand);
             directoryList.addCommand(cancelCommand);
             directoryList.setCommandListener(this);
@@ -457,26 +456,26 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         handleKey(i);
     }
 
-    public final void handleKey(int i)
+    public final void handleKey(int keyCode)
     {
-        Utils.noteKey(i);
+        Utils.noteKey(keyCode);
         // This is a sentinel that matches no game action. It covers keys for which getGameAction
         // throws, such as negative soft-key codes.
         int action = -9993999;
         try
         {
-            action = getGameAction(i);
+            action = getGameAction(keyCode);
         }
-        catch(Exception _ex) { }
-        // Codes 48 to 57 are the digit keys '0' to '9'. '0' toggles the menu, '5' selects, '2'/'8'
-        // move up and down, '4'/'6' scroll, and '1'/'3' page.
-        if(i == Utils.leftSoftKey || i == 48)
+        catch(Exception ignored) { }
+        // '0' toggles the menu, '5' selects, '2'/'8' move up and down, '4'/'6' scroll, and '1'/'3'
+        // page.
+        if(keyCode == Utils.leftSoftKey || keyCode == KEY_NUM0)
         {
             // Mode 1 means the menu bar has focus and mode 2 means the list has focus. This line
             // toggles between them.
             setMenuMode(menuBar.state != 1 ? 1 : 2);
         } else
-        if(i == Utils.rightSoftKey)
+        if(keyCode == Utils.rightSoftKey)
         {
             MenuItem item;
             if((item = menuBar.rightItem) != null)
@@ -486,51 +485,51 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         } else
         if(menuBar.state != 1)
         {
-            if(action == 8 || i == 53)
+            if(action == FIRE || keyCode == KEY_NUM5)
             {
                 onNodeSelected(bookmarkList.selectedNode());
             } else
-            if(action == 6 || i == 56)
+            if(action == DOWN || keyCode == KEY_NUM8)
             {
                 bookmarkList.selectNext();
             } else
-            if(action == 1 || i == 50)
+            if(action == UP || keyCode == KEY_NUM2)
             {
                 bookmarkList.selectPrevious();
             } else
-            if(action == 2 || i == 52)
+            if(action == LEFT || keyCode == KEY_NUM4)
             {
                 bookmarkList.scroll(false);
             } else
-            if(action == 5 || i == 54)
+            if(action == RIGHT || keyCode == KEY_NUM6)
             {
                 bookmarkList.scroll(true);
             } else
-            if(i == 51)
+            if(keyCode == KEY_NUM3)
             {
                 bookmarkList.pageDown();
             } else
-            if(i == 49)
+            if(keyCode == KEY_NUM1)
             {
                 bookmarkList.pageUp();
             }
         } else
         if(menuBar.state == 1)
         {
-            handleMenuKey(i);
+            handleMenuKey(keyCode);
         }
         refresh();
     }
 
-    public final void handleMenuKey(int i)
+    public final void handleMenuKey(int key)
     {
-        // Non-digit keys are turned into game actions. Game actions (1 to 8) never overlap digit
-        // codes (48 to 57), so one comparison handles both.
-        if(i < 48 || i > 57)
+        // Non-digit keys are turned into game actions. Game actions never overlap digit codes,
+        // so one comparison handles both.
+        if(key < KEY_NUM0 || key > KEY_NUM9)
         {
-            i = getGameAction(i);
+            key = getGameAction(key);
         }
-        if(i == 8 || i == 53)
+        if(key == FIRE || key == KEY_NUM5)
         {
             MenuItem item;
             if((item = menuBar.getSelectedItem()) != null)
@@ -542,24 +541,23 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
                 menuBar.openSubmenu();
             }
         } else
-        if(i == 2 || i == 52)
+        if(key == LEFT || key == KEY_NUM4)
         {
             menuBar.closeSubmenu();
         } else
-        if(i == 5 || i == 54)
+        if(key == RIGHT || key == KEY_NUM6)
         {
-            MenuItem activeItem;
-            if((activeItem = menuBar.getSelectedItem()) == null)
+            if(menuBar.getSelectedItem() == null)
             {
                 menuBar.openSubmenu();
             }
         } else
-        if(i == 1 || i == 50)
+        if(key == UP || key == KEY_NUM2)
         {
             menuBar.state = 1;
             menuBar.selectPrevious();
         } else
-        if(i == 6 || i == 56)
+        if(key == DOWN || key == KEY_NUM8)
         {
             menuBar.state = 1;
             menuBar.selectNext();
@@ -567,39 +565,39 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         refresh();
     }
 
-    public final void setMenuMode(int i)
+    public final void setMenuMode(int mode)
     {
         menuBar.selectedIndex = 0;
         menuBar.setOpenItem(null);
-        menuBar.state = i;
+        menuBar.state = mode;
         refresh();
     }
 
     /**
-     * In list mode, a tap above the bottom strip either selects and opens the node, with
-     * keyPressed(53) standing in for '5', or scrolls relative to dragAnchor. A tap exactly on the
-     * line y == screenHeight - titleHeight is ignored.
+     * In list mode, a tap above the bottom strip either selects and opens the node, through a
+     * press of '5', or scrolls relative to selectedY. A tap exactly on the line
+     * y == screenHeight - titleHeight is ignored.
      */
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
-        lastPointerY = j;
+        lastPointerY = y;
         if(menuBar.state == 2)
         {
-            if(j < screenHeight - titleHeight)
+            if(y < screenHeight - titleHeight)
             {
                 BookmarkNode node;
-                if((node = bookmarkList.nodeAt(i, j)) != null)
+                if((node = bookmarkList.nodeAt(x, y)) != null)
                 {
                     bookmarkList.selectNode(node);
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
 					refresh();
                 } else
                 {
-                    if(bookmarkList.selectedY > j)
+                    if(bookmarkList.selectedY > y)
                     {
                         bookmarkList.scroll(false);
                     } else
-                    if(bookmarkList.selectedY < j)
+                    if(bookmarkList.selectedY < y)
                     {
                         bookmarkList.scroll(true);
                     }
@@ -607,16 +605,16 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
                 }
                 return;
             }
-            if(j > screenHeight - titleHeight)
+            if(y > screenHeight - titleHeight)
             {
                 // Left end of the bottom strip opens the menu. Right end acts as the right soft
                 // key.
-                if(i < menuBar.softKeyWidth)
+                if(x < menuBar.softKeyWidth)
                 {
                     setMenuMode(1);
                     return;
                 }
-                if(i > screenWidth - menuBar.softKeyWidth)
+                if(x > screenWidth - menuBar.softKeyWidth)
                 {
                     handleKey(Utils.rightSoftKey);
                     return;
@@ -625,9 +623,9 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         } else
         {
             MenuItem item;
-            if((item = menuBar.itemAt(i, j)) != null)
+            if((item = menuBar.itemAt(x, y)) != null)
             {
-                // Items without subItems run and return focus to the list. Items with subItems
+                // Items without children run and return focus to the list. Items with children
                 // only keep the menu open, with their submenu shown.
                 if(item.children.isEmpty())
                 {
@@ -645,15 +643,15 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         }
     }
 
-    public final void pointerDragged(int i, int j)
+    public final void pointerDragged(int x, int y)
     {
         // Direction is judged against the press position, which a drag never updates. Once past
         // that point, every drag event keeps scrolling the same way.
-        if(j > lastPointerY)
+        if(y > lastPointerY)
         {
             bookmarkList.scroll(true);
         } else
-        if(j < lastPointerY)
+        if(y < lastPointerY)
         {
             bookmarkList.scroll(false);
         }
@@ -670,17 +668,16 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
         bookmarkList.paint(g);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setClip(0, 0, screenWidth, screenHeight);
         Utils.drawBar(BrowserMenuController.themeColors[0], g, null, 0, screenWidth, 0, titleHeight);
         Utils.drawBar(BrowserMenuController.themeColors[0], g, null, 0, screenWidth, screenHeight - titleHeight, titleHeight + 1);
         g.setColor(0x999999);
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.drawLine(0, titleHeight, screenWidth, titleHeight);
         g.drawLine(0, screenHeight - titleHeight, screenWidth, screenHeight - titleHeight);
         g.setColor(BrowserMenuController.themeColors[22]);
-        // Anchor 20 is Graphics.TOP | LEFT (16 | 4).
-        g.drawString("Bookmarks", 2, 1, 20);
+        g.drawString("Bookmarks", 2, 1, Graphics.TOP | Graphics.LEFT);
         menuBar.paint(g);
     }
 
@@ -702,7 +699,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     private void newDirectory()
     {
 		BookmarkNode node;
-        if((node = bookmarkList.currentDirectory()) != null && (node == null || node.parent != null))
+        if((node = bookmarkList.currentDirectory()) != null && node.parent != null)
         {
             Utils.showAlert(display, "Only in the root directory to build a bookmark! ", this);
             return;
@@ -766,15 +763,15 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         {
             if(node.index >= 0)
             {
-                Vector vector = bookmarkList.childrenOf(node.id);
+                Vector children = bookmarkList.childrenOf(node.id);
                 SettingsStore.removeBookmark(node.index);
                 Utils.deleteRecord(node.index);
-                if(vector != null)
+                if(children != null)
                 {
-                    for(int i = 0; i < vector.size(); i++)
+                    for(int i = 0; i < children.size(); i++)
                     {
                         BookmarkNode child;
-                        if((child = (BookmarkNode)vector.elementAt(i)).index < 0)
+                        if((child = (BookmarkNode)children.elementAt(i)).index < 0)
                         {
                             continue;
                         }
@@ -782,7 +779,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
                         Utils.deleteRecord(child.index);
                     }
 
-                    vector.removeAllElements();
+                    children.removeAllElements();
                 }
                 reload();
                 setPath(bookmarkList.currentPath);
@@ -796,7 +793,7 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     private Command confirmDeleteAllCommand;
     private Command cancelFormCommand;
     private Command confirmDeleteCommand;
-    private Command confirmExportCommand;
+    private Command confirmImportCommand;
 
     private void fetchFavoInfo()
     {
@@ -808,21 +805,21 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
 
     private void goBack()
     {
-        // The host's home page is shown again only when its settings are enabled.
+        // The start page is opened again only when it was the page shown.
         System.gc();
         display.setCurrent(app);
-        if(app.settings.isEnabled())
+        if(app.startPageItem.isEnabled())
         {
             app.openStartPage(true);
         }
     }
 
-    private void showExportConfirm()
+    private void showImportConfirm()
     {
-        Form form;
-        (form = new Form("Tips ")).append("Export will clear the existing bookmarks, to confirm the operation? ");
-        // commandAction routes this form's Yes, confirmExportCommand, to importBookmarks.
-        form.addCommand(confirmExportCommand);
+        Form form = new Form("Tips ");
+        form.append("Export will clear the existing bookmarks, to confirm the operation? ");
+        // commandAction routes this form's Yes, confirmImportCommand, to importBookmarks.
+        form.addCommand(confirmImportCommand);
         form.addCommand(cancelFormCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
@@ -830,8 +827,8 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
 
     private void showDeleteAllConfirm()
     {
-        Form form;
-        (form = new Form("Are u Sure to Delete?")).append("Confirmation to delete all bookmarks? ");
+        Form form = new Form("Are u Sure to Delete?");
+        form.append("Confirmation to delete all bookmarks? ");
         form.addCommand(confirmDeleteAllCommand);
         form.addCommand(cancelFormCommand);
         form.setCommandListener(this);
@@ -840,21 +837,17 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
 
     private void showDeleteConfirm()
     {
-        BookmarkNode node;
-        if((node = bookmarkList.selectedNode()) == null)
+        if(bookmarkList.selectedNode() == null)
         {
-            // deleteBookmark reads the selection again when Yes arrives.
-            return;
-        } else
-        {
-            Form form = new Form("Are u Sure to Delete?");
-            form.append("Are you Sure to delete all bookmark?");
-            form.addCommand(confirmDeleteCommand);
-            form.addCommand(cancelFormCommand);
-            form.setCommandListener(this);
-            display.setCurrent(form);
             return;
         }
+        // deleteBookmark reads the selection again when Yes arrives.
+        Form form = new Form("Are u Sure to Delete?");
+        form.append("Are you Sure to delete all bookmark?");
+        form.addCommand(confirmDeleteCommand);
+        form.addCommand(cancelFormCommand);
+        form.setCommandListener(this);
+        display.setCurrent(form);
     }
 
     private void gotoTop()
@@ -870,22 +863,22 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
         redraw();
     }
 
-	public final void showMessage(String s, Displayable disp) {
-		app.menuController.copyToClipboard(s, disp);
+	public final void copyToClipboard(String text, Displayable next) {
+		app.menuController.copyToClipboard(text, next);
 	}
 
     // Moves the children of the directory with the given index under the new parent name.
-    public final void updateTitle(int i, String s)
+    public final void moveChildren(int index, String parentName)
     {
-        if(i != -1 && s != null && s.length() > 0)
+        if(index != -1 && parentName != null && parentName.length() > 0)
         {
-            // This assumes bookmarks is not null and that a record with index i exists.
+            // This assumes bookmarks is not null and that a record with this index exists.
             int count = bookmarks.length;
             int k;
-            // Finds the record holding index i. The children are matched by that directory's name
-            // as it still is in the in-memory array, then stored under the new name s. For
+            // Finds the record holding the index. The children are matched by that directory's
+            // name as it still is in the in-memory array, then stored under parentName. For
             // example, children with parentId "News" are rewritten with parent "Daily".
-            for(k = 0; k < count && bookmarks[k].index != i; k++) { }
+            for(k = 0; k < count && bookmarks[k].index != index; k++) { }
             String dirName = bookmarks[k].name;
             for(int n = 0; n < count; n++)
             {
@@ -893,7 +886,6 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
                 {
                     String name = bookmarks[n].name;
                     String url = bookmarks[n].url;
-                    String parentName = s;
                     boolean useWap = bookmarks[n].useWap;
                     SettingsStore.storeBookmark(bookmarks[n].index, name, url, parentName, useWap);
                 }
@@ -906,13 +898,11 @@ public final class BookmarkScreen extends AppCanvas implements CommandListener
     {
     	// The FileView is only constructed here; no reference is kept.
     	new FileView(BrowserMenuController.display, this, app, (byte) 3);
-		Object o = null;
     }
 
     public final void importBookmarks()
     {
     	new FileView(BrowserMenuController.display, this, app, (byte) 4);
-		Object o = null;
     }
 
     
