@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -9,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BrowserMenuController implements CommandListener
 {
@@ -207,19 +209,17 @@ public final class BrowserMenuController implements CommandListener
 				|| (currentPage.cacheSlots.length != SettingsStore.cacheSize)) {
 			currentPage.allocateCache(SettingsStore.cacheSize);
 		}
-		// This maps the setting onto the MIDP Font size constants: 1 gives SIZE_MEDIUM (0), 2
-		// gives SIZE_LARGE (16), and any other value gives SIZE_SMALL (8). Face and style 0 are
-		// SYSTEM and PLAIN.
-		int fontSize = 8;
+		// The setting 1 gives a medium font, 2 a large one, and any other value a small one.
+		int fontSize = Font.SIZE_SMALL;
 		if (SettingsStore.fontSize == 1)
-			fontSize = 0;
+			fontSize = Font.SIZE_MEDIUM;
 		else if (SettingsStore.fontSize == 2) {
-			fontSize = 16;
+			fontSize = Font.SIZE_LARGE;
 		}
-		currentPage.font = Font.getFont(0, 0, fontSize);
+		currentPage.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 		// Layout mode 1 forces a margin of 6. Other modes keep the page's current margin.
 		currentPage.leftMargin = (SettingsStore.displaySize == 1 ? 6 : currentPage.leftMargin);
-		// The canvas is created only to read its keyCodes table.
+		// The canvas is created only to read its keys table.
 		KeyMapCanvas keyMap = new KeyMapCanvas();
 		currentPage.keys = keyMap.keys;
 		currentPage.applySettings(force);
@@ -368,8 +368,7 @@ public final class BrowserMenuController implements CommandListener
 		try
 		{
 			currentPage.setIdleTimeout(0L);
-			int type;
-			if ((type = item.type) == 5)
+			if (item.type == 5)
 			{
 				currentPage.setMenuState(1);
 				String key;
@@ -402,8 +401,8 @@ public final class BrowserMenuController implements CommandListener
 				currentPage.showMenu(2);
 			} else if (item == chooseMenu)
 			{
-				// Key code 53 is the '5' key (KEY_NUM5), so "Choose" acts as a press of that key.
-				currentPage.handleKey(53, -1);
+				// "Choose" acts as a press of the '5' key.
+				currentPage.handleKey(Canvas.KEY_NUM5, -1);
 			} else if (item == enterAddressMenu)
 			{
 				KeywordForm keywordForm = new KeywordForm(currentPage, display);
@@ -455,7 +454,6 @@ public final class BrowserMenuController implements CommandListener
 				currentPage.goHistory(1);
 			} else if (item == ucwebSettingsMenu)
 			{
-				int index=0;
 				display.setCurrent(new SettingsForm(display, currentPage, false));
 				currentPage.setMenuState(1);
 			} else if (item == personalMenu)
@@ -530,7 +528,7 @@ public final class BrowserMenuController implements CommandListener
 			} else if (item == backMenu)
 				display.setCurrent(null);
 			else if (item == rotateMenu)
-				toggleImages();
+				rotate();
 			else if (item == imageMenu)
 				showImageConfig();
 			else if (item == shortcutsMenu)
@@ -539,7 +537,7 @@ public final class BrowserMenuController implements CommandListener
 				currentPage.setMenuState(1);
 			}
 			else if (item == pageInfoMenu)
-				resetView();
+				showPageInfo();
 			else if (item == visitedHistoryMenu)
 			{
 				clearHistory();
@@ -597,7 +595,7 @@ public final class BrowserMenuController implements CommandListener
 		currentPage.repaint();
 	}
 	
-	private void resetView() {
+	private void showPageInfo() {
 		currentPage.showPageInfo();
 	}
 
@@ -624,8 +622,8 @@ public final class BrowserMenuController implements CommandListener
 	 * The view dimensions take the screen's height as width and its width as height. Relayout must
 	 * come before scrollTo so that the saved position is applied to the new layout.
 	 */
-	private void toggleImages() {
-		currentPage.rotated = (!currentPage.rotated);
+	private void rotate() {
+		currentPage.rotated = !currentPage.rotated;
 		currentPage.viewWidth = currentPage.screenHeight;
 		currentPage.viewHeight = currentPage.screenWidth;
 		currentPage.relayout();
@@ -636,7 +634,7 @@ public final class BrowserMenuController implements CommandListener
 	
 	private void showImageConfig() {
 		currentPage.setMenuState(1);
-		imageConfigList = new List("Image Configruation-Robin", 1);
+		imageConfigList = new List("Image Configruation-Robin", List.EXCLUSIVE);
 		imageConfigList.append("No Image", null);
 		imageConfigList.append("Thumbnell", null);
 		imageConfigList.append("Low Quality", null);
@@ -664,9 +662,9 @@ public final class BrowserMenuController implements CommandListener
 		currentPage.requestParams[0] = new KeyValue("command", "saveto");
 		int i = 1;
 		if ((pageUrl != null) && (pageUrl.length() > 0))
-			currentPage.requestParams[(i++)] = new KeyValue("page_url", pageUrl);
+			currentPage.requestParams[i++] = new KeyValue("page_url", pageUrl);
 		if ((linkUrl != null) && (linkUrl.length() > 0))
-			currentPage.requestParams[(i++)] = new KeyValue("link_url", linkUrl);
+			currentPage.requestParams[i++] = new KeyValue("link_url", linkUrl);
 		if ((imageUrl != null) && (imageUrl.length() > 0))
 			currentPage.requestParams[i] = new KeyValue("img_url", imageUrl);
 		currentPage.navigate(null, null, null, currentPage.requestParams, null, false, true, true, false, false, null, false);
@@ -675,11 +673,10 @@ public final class BrowserMenuController implements CommandListener
 	
 	private void showKeywordInput() {
 		currentPage.setMenuState(1);
-		// Constraint 0 is TextAnswer ANY, with a limit of 100 characters. Command types 3 and 4
-		// are CANCEL and OK.
-		keywordTextBox = new TextBox("", "", 100, 0);
-		keywordCancelCommand = new Command("Cancel", 3, 1);
-		keywordExitCommand = new Command("Exit", 4, 1);
+		// The keyword is limited to 100 characters.
+		keywordTextBox = new TextBox("", "", 100, TextField.ANY);
+		keywordCancelCommand = new Command("Cancel", Command.CANCEL, 1);
+		keywordExitCommand = new Command("Exit", Command.OK, 1);
 		keywordTextBox.addCommand(keywordCancelCommand);
 		keywordTextBox.addCommand(keywordExitCommand);
 		keywordTextBox.setCommandListener(this);
@@ -697,17 +694,16 @@ public final class BrowserMenuController implements CommandListener
 			return;
 		}
 		if (collectionList == null) {
-			collectionList = new List("Collection", 1);
+			collectionList = new List("Collection", List.EXCLUSIVE);
 			String[] sizes = { "1 times the screen",
 					"2 times the screen", "3 times the screen",
 					"4 times the screen",
 					"5 times the screen" };
-			int length = sizes.length;
-			for (int i = 0; i < length; i++)
+			for (int i = 0; i < sizes.length; i++)
 				collectionList.append(sizes[i], null);
 			collectionList.setSelectedIndex(1, true);
-			collectionCancelCommand = new Command("Cancel", 3, 1);
-			collectionExitCommand = new Command("Exit", 4, 1);
+			collectionCancelCommand = new Command("Cancel", Command.CANCEL, 1);
+			collectionExitCommand = new Command("Exit", Command.OK, 1);
 			collectionList.addCommand(collectionExitCommand);
 			collectionList.addCommand(collectionCancelCommand);
 			collectionList.setCommandListener(this);
@@ -953,7 +949,7 @@ public final class BrowserMenuController implements CommandListener
 			return;
 		}
 		if (command == imageExitCommand) {
-			switchTheme();
+			saveImageQuality();
 			return;
 		}
 		if (command == saveCommand) {
@@ -1059,8 +1055,8 @@ public final class BrowserMenuController implements CommandListener
 		}
 		int recId;
 		if ((recId = Utils.parseInt(spaceRecords[selectedIndex][0])) > 0) {
-			BookmarkStore store;
-			(store = new BookmarkStore()).load(recId);
+			BookmarkStore store = new BookmarkStore();
+			store.load(recId);
 			currentPage.loadFrom(store);
 			currentPage.redraw();
 			display.setCurrent(currentPage);
@@ -1101,7 +1097,7 @@ public final class BrowserMenuController implements CommandListener
 				}
 				spaceRecords = newRecords;
 			} else {
-				spaceRecords = (String[][]) null;
+				spaceRecords = null;
 			}
 		}
 	}
@@ -1111,7 +1107,7 @@ public final class BrowserMenuController implements CommandListener
 	 */
 	private void clearSpaceRecords() {
 		SettingsStore.deleteAllRecords();
-		spaceRecords = (String[][]) null;
+		spaceRecords = null;
 		Utils.clearList(spaceList);
 		spaceList.append(new StringBuffer()
 				.append("A total of space:")
@@ -1144,7 +1140,7 @@ public final class BrowserMenuController implements CommandListener
 	 * This stores the selected image quality index (0 to 4, in list order) and persists it right
 	 * away.
 	 */
-	private void switchTheme() {
+	private void saveImageQuality() {
 		SettingsStore.imageQuality = imageConfigList
 				.getSelectedIndex();
 		SettingsStore.saveSettings();
@@ -1218,14 +1214,14 @@ public final class BrowserMenuController implements CommandListener
 	}
 	
 	/**
-	 * The list is built once and reused until a confirm or cancel clears it. Type 3 is IMPLICIT,
-	 * so selecting a row confirms at once.
+	 * The list is built once and reused until a confirm or cancel clears it. It is IMPLICIT, so
+	 * selecting a row confirms at once.
 	 */
 	public final void showCopyMenu() {
 		if (copyList == null) {
-			copyList = new List("Copy", 3);
-			copyExitCommand = new Command("Exit", 4, 1);
-			copyCancelCommand = new Command("Cancel", 3, 1);
+			copyList = new List("Copy", List.IMPLICIT);
+			copyExitCommand = new Command("Exit", Command.OK, 1);
+			copyCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 			copyList.addCommand(copyExitCommand);
 			copyList.addCommand(copyCancelCommand);
 			copyList.setCommandListener(this);
@@ -1247,19 +1243,19 @@ public final class BrowserMenuController implements CommandListener
 	 * or empty text only shows a message. Any exception from splitting or storing shows the
 	 * failure message instead of propagating.
 	 */
-	public final void copyToClipboard(String str, Displayable nexts) {
-		if ((str == null) || (str.length() == 0)) {
-			showMessage("For the content of the air", nexts);
+	public final void copyToClipboard(String text, Displayable next) {
+		if ((text == null) || (text.length() == 0)) {
+			showMessage("For the content of the air", next);
 			return;
 		}
 		try {
-			String[] lines = Utils.split(str, Utils.lineDelimiter);
+			String[] lines = Utils.split(text, Utils.lineDelimiter);
 			for (int i = 0; i < lines.length; i++)
 				SettingsStore.saveClip(-1, lines[i]);
-			showMessage("Successfull", nexts);
+			showMessage("Successfull", next);
 			return;
 		} catch (Exception ex) {
-			showMessage("Failure to copy the contents", nexts);
+			showMessage("Failure to copy the contents", next);
 		}
 	}
 	
