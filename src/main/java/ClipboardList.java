@@ -15,16 +15,16 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ClipboardList extends List implements CommandListener
 {
-	private Command backCommand = new Command("Back", 3, 2);
-	private Command newCommand = new Command("New ", 4, 2);
-	private Command editCommand = new Command("Edit It", 4, 3);
-	private Command pasteEndCommand = new Command("Paste at end", 4, 6);
-	private Command pasteBeginCommand = new Command("Paste in beginning", 4, 7);
-	private Command removeCommand = new Command("Remove ", 4, 4);
-	private Command emptyCommand = new Command("Empty ", 4, 5);
+	private Command backCommand = new Command("Back", Command.CANCEL, 2);
+	private Command newCommand = new Command("New ", Command.OK, 2);
+	private Command editCommand = new Command("Edit It", Command.OK, 3);
+	private Command pasteEndCommand = new Command("Paste at end", Command.OK, 6);
+	private Command pasteBeginCommand = new Command("Paste in beginning", Command.OK, 7);
+	private Command removeCommand = new Command("Remove ", Command.OK, 4);
+	private Command emptyCommand = new Command("Empty ", Command.OK, 5);
 
-	private Command saveCommand = new Command("Save ", 4, 1);
-	private Command backToListCommand = new Command("Back", 2, 3);
+	private Command saveCommand = new Command("Save ", Command.OK, 1);
+	private Command backToListCommand = new Command("Back", Command.BACK, 3);
 
 	private TextBox editBox = new TextBox("Copy the text ", "", Utils.maxLength, TextField.ANY);
 
@@ -35,14 +35,14 @@ public final class ClipboardList extends List implements CommandListener
 	private Vector clips = new Vector();
 	private int mode;
 
-	public ClipboardList(Display d, Displayable p, Object o)
+	public ClipboardList(Display display, Displayable previous, Object target)
 	{
 		super("Clipboard ", Choice.IMPLICIT);
 
-		display = d;
-		previous = p;
+		this.display = display;
+		this.previous = previous;
 
-		target = o;
+		this.target = target;
 
 		this.addCommand(newCommand);
 		this.addCommand(backCommand);
@@ -75,8 +75,8 @@ public final class ClipboardList extends List implements CommandListener
 
 		for (int i = 0; i < clips.size(); ++i)
 		{
-			String[] s = (String[]) clips.elementAt(i);
-			String title = s[1];
+			String[] clip = (String[]) clips.elementAt(i);
+			String title = clip[1];
 
 			// Only the row title is cut to 16 chars; the full text stays in clips.
 			if (title.length() > 16)
@@ -171,7 +171,7 @@ public final class ClipboardList extends List implements CommandListener
 			return;
 		}
 
-		String mtext = text.trim();
+		String trimmed = text.trim();
 
 		if (mode == 2)
 		{
@@ -181,22 +181,22 @@ public final class ClipboardList extends List implements CommandListener
 
 			// Text longer than maxLength is stored in pieces. When editing, the first piece
 			// overwrites the edited clip's key and the rest are saved under -1 as new clips.
-			String[] str = Utils.splitText(mtext, Utils.maxLength);
+			String[] pieces = Utils.splitText(trimmed, Utils.maxLength);
 
-			SettingsStore.saveClip(key, str[0]);
+			SettingsStore.saveClip(key, pieces[0]);
 
-			for (int i = 1; i < str.length; ++i)
+			for (int i = 1; i < pieces.length; ++i)
 			{
-				SettingsStore.saveClip(-1, str[i]);
+				SettingsStore.saveClip(-1, pieces[i]);
 			}
 		}
 		else
 		{
-			String[] str = Utils.splitText(mtext, Utils.maxLength);
+			String[] pieces = Utils.splitText(trimmed, Utils.maxLength);
 
-			for (int i = 0; i < str.length; ++i)
+			for (int i = 0; i < pieces.length; ++i)
 			{
-				SettingsStore.saveClip(-1, str[i]);
+				SettingsStore.saveClip(-1, pieces[i]);
 			}
 		}
 
@@ -344,8 +344,8 @@ public final class ClipboardList extends List implements CommandListener
 		// The row and the clip are removed at the same index because rows follow clips.
 		this.delete(index);
 
-		String[] s = (String[]) clips.elementAt(index);
-		int key = Integer.parseInt(s[0]);
+		String[] clip = (String[]) clips.elementAt(index);
+		int key = Integer.parseInt(clip[0]);
 		SettingsStore.removeClip(key);
 		clips.removeElementAt(index);
 

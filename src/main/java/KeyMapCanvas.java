@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class KeyMapCanvas extends Canvas implements CommandListener{
 
-	 private Display w1;
+	 private Display display;
 	 
-	 private AppHost handler;
-	 private String[][] str;
+	 private AppHost host;
+	 private String[][] labels;
 	 private int cur = 0;
 
 	 public int[][] keys;
@@ -20,9 +20,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 	 /**
 	  * Row height is one pixel more than the font, which leaves room for the highlight bar.
 	  */
-	 private int deta = Font.getDefaultFont().getHeight() + 1;
-	 private boolean bEditNumKey;
-	 private long t = 0;
+	 private int rowHeight = Font.getDefaultFont().getHeight() + 1;
+	 private boolean sharpPending;
+	 private long sharpTime = 0;
   
 	 public static String pref = "#+";
 	 private int size = 0;
@@ -37,26 +37,26 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		 this.readSetting();
 	 }
   
-	 public KeyMapCanvas(Display w1, AppHost handler)
+	 public KeyMapCanvas(Display display, AppHost host)
 	 {
-		 this.w1 = w1;
-		 this.handler = handler;
+		 this.display = display;
+		 this.host = host;
 		 this.addCommand(new Command("Save ", Command.OK, 1));
 		 this.addCommand(new Command("Restore default", Command.HELP, 1));
 		 this.addCommand(new Command("Back", Command.OK, 2));
 		 this.setCommandListener(this);
    
-		 this.initStr();
+		 this.initLabels();
 		 
-		 size = this.str.length;
+		 size = this.labels.length;
 
 		 // Restore the user-defined numeric key that was previously saved
 		 this.readSetting();
 	 }
 
-	 private void initStr()
+	 private void initLabels()
 	 {
-		 this.str = new String[][]{
+		 this.labels = new String[][]{
 				 {"0", "Menu "},
 				 {"1", "Pate Top / Bottom"},
 				 {"2", "Move Up "},
@@ -140,12 +140,12 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		 g.setColor(0xffffff);
 		 g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-		 if(this.str == null)
+		 if(this.labels == null)
 			 return;
 		 
-		 for(int i=0; i<this.str.length; ++i)
+		 for(int i=0; i<this.labels.length; ++i)
 		 {
-			 int y = i*this.deta;
+			 int y = i*this.rowHeight;
 
 			 // Rows that start below the visible area are skipped. The -1 matches the highlight,
 			 // which begins one pixel above the text.
@@ -155,11 +155,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 			 if(i == this.cur)
 			 {
 				 g.setColor(0xff8064);
-				 g.fillRect(0, y-1-this.shift, this.getWidth(), this.deta+1);
+				 g.fillRect(0, y-1-this.shift, this.getWidth(), this.rowHeight+1);
 			 }
 			 g.setColor(0xff);
-			 String key = this.str[i][0];
-			 g.drawString(this.str[i][1] + "=>" + key, 2, y-this.shift, Graphics.TOP | Graphics.LEFT);
+			 String key = this.labels[i][0];
+			 g.drawString(this.labels[i][1] + "=>" + key, 2, y-this.shift, Graphics.TOP | Graphics.LEFT);
 		 }
      }
 
@@ -167,22 +167,22 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 	 {
 		 // Records whether the previous press was '#' and decides if this key gets the "#+"
 		 // prefix.
-		 boolean isSharp = this.bEditNumKey;
+		 boolean isSharp = this.sharpPending;
 
-		 long secs = System.currentTimeMillis() - this.t;
+		 long secs = System.currentTimeMillis() - this.sharpTime;
 
 		 // The timeout is 500*100 = 50000 ms, so a pending '#' is dropped after 50 seconds.
 		 if(secs>500*100)
-			 this.bEditNumKey = isSharp = false;
+			 this.sharpPending = isSharp = false;
 
 		 // '#' pressed first starts a "#+" combination
-		 if(!this.bEditNumKey && k == 35)
+		 if(!this.sharpPending && k == KEY_POUND)
 		 {
-			 this.bEditNumKey = true;
-			 this.t = System.currentTimeMillis();
+			 this.sharpPending = true;
+			 this.sharpTime = System.currentTimeMillis();
 			 return;
 		 }
-		 else this.bEditNumKey = false;
+		 else this.sharpPending = false;
 
 		 int action = k;
 		 if(k <= 0)
@@ -191,7 +191,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		 if(action == Canvas.DOWN)
 		 {
 			 ++this.cur;
-			 if(cur > this.str.length-1)
+			 if(cur > this.labels.length-1)
 				 this.cur = 0;
 			 this.refresh();
 			 this.repaint();
@@ -201,7 +201,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		 {
 			 --this.cur;
 			 if(this.cur < 0)
-				 this.cur = this.str.length-1;
+				 this.cur = this.labels.length-1;
 			 this.refresh();
 			 this.repaint();
 			 return;
@@ -213,11 +213,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		    key = isSharp? KeyMapCanvas.pref : "";
 		    // keyStr returns the decimal code for anything other than a digit, such as "35" for
 		    // '#', so the two cases below replace it for '#' and '*'.
-		    key += KeyMapCanvas.keyStr((int)k);
+		    key += KeyMapCanvas.keyStr(k);
 
-		    if(k == 35)
+		    if(k == KEY_POUND)
 		     key = (isSharp? KeyMapCanvas.pref : "") + "#";
-		    if(k == 42)
+		    if(k == KEY_STAR)
 		     key = (isSharp? KeyMapCanvas.pref : "") + "*";
 		 
 		    // Row 21 is the "#+*" entry, so that row can neither be reassigned nor taken over by
@@ -228,14 +228,14 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		    	return;
 		    }
 		    
-		    int r = this.findStrIndex(key);
+		    int r = this.findLabelRow(key);
 
 		    // If the new key is already on another row, that row takes this row's old key, so no
 		    // key is assigned twice. For example, pressing "5" on row 2 gives row 5 the "2".
 		    if(r >= 0)
-		     this.str[r][0] = this.str[this.cur][0];
+		     this.labels[r][0] = this.labels[this.cur][0];
 
-		    this.str[this.cur][0] = key;
+		    this.labels[this.cur][0] = key;
 		    this.repaint();
 		 }
 	 }
@@ -267,12 +267,12 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 		 return newKey;
 	 }
   
-	 private int findStrIndex(String key)
+	 private int findLabelRow(String key)
 	 {
 		 int r = -1;
-		 for(int i=0; i<this.str.length; ++i)
+		 for(int i=0; i<this.labels.length; ++i)
 		 {
-			 String v = this.str[i][0];
+			 String v = this.labels[i][0];
 			 if(key.equals(v))
 				 r = i;
 		 }
@@ -282,10 +282,10 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 	 private void refresh()
 	 {
 		 // Scrolls so the selected row is visible, aligning its top with the top of the screen.
-		 if(this.cur*this.deta < this.shift)
-			 this.shift = this.cur * this.deta;
-		 if(this.cur*this.deta+this.deta > this.getHeight()+this.shift)
-			 this.shift = this.cur * this.deta;
+		 if(this.cur*this.rowHeight < this.shift)
+			 this.shift = this.cur * this.rowHeight;
+		 if(this.cur*this.rowHeight+this.rowHeight > this.getHeight()+this.shift)
+			 this.shift = this.cur * this.rowHeight;
 	 }
 
 	 public final void commandAction(Command c, Displayable d)
@@ -296,22 +296,22 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
 			 if(c.getPriority() == 1)
 			 {
 				 // Only column 0 is taken from the labels. init() first resets column 1 to the
-				 // default codes. This loop relies on keys and str having the same number of rows
+				 // default codes. This loop relies on keys and labels having the same number of rows
 				 // (29) in the same order.
 				 this.save();
 				 this.init();
 				 for(int i=0; i<this.keys.length; ++i)
-					 this.keys[i][0] = KeyMapCanvas.str2KeyValue(this.str[i][0]);
+					 this.keys[i][0] = KeyMapCanvas.str2KeyValue(this.labels[i][0]);
 
-				 this.handler.keys = this.keys;
-				 Utils.showAlert(this.w1, "Save it! ", this.handler);
+				 this.host.keys = this.keys;
+				 Utils.showAlert(this.display, "Save it! ", this.host);
 			 }
-			 else this.w1.setCurrent(this.handler);
+			 else this.display.setCurrent(this.host);
 		 }
 		 else if(c.getCommandType() == Command.HELP)
 		 {
 			 // This resets only the labels. Nothing is stored until Save.
-			 this.initStr();
+			 this.initLabels();
 			 this.repaint();
 		 }
      }
@@ -320,9 +320,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
      {
     	 StringBuffer sb = new StringBuffer();
 
-    	 for(int i=0; i<this.str.length; ++i)
+    	 for(int i=0; i<this.labels.length; ++i)
     	 {
-    		 String key = this.str[i][0];
+    		 String key = this.labels[i][0];
     		 // The format is "|k0|k1|...". Rows with an empty key produce "||", and readSetting
     		 // reads those back as "".
     		 sb.append("|").append(key);
@@ -366,9 +366,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
     			 key = data.substring(start, end);
     		 else key = data;
 
-    		 if(this.str != null)
+    		 if(this.labels != null)
     		 {
-    			 this.str[i][0] = key;
+    			 this.labels[i][0] = key;
     		 }
 
     		 if(this.keys != null)
@@ -385,17 +385,17 @@ public final class KeyMapCanvas extends Canvas implements CommandListener{
      public final static int str2KeyValue(String key)
      {
     	 String[][] temp = new String[][]{
-    			 {"0", String.valueOf(48)},
-		         {"1", String.valueOf(49)},
-		         {"2", String.valueOf(50)},
-		         {"3", String.valueOf(51)},
-		         {"4", String.valueOf(52)},
-		         {"5", String.valueOf(53)},
-		         {"6", String.valueOf(54)},
-		         {"7", String.valueOf(55)},
-		         {"8", String.valueOf(56)},
-		         {"9", String.valueOf(57)},
-		         {"*", String.valueOf(42)},
+    			 {"0", String.valueOf(KEY_NUM0)},
+		         {"1", String.valueOf(KEY_NUM1)},
+		         {"2", String.valueOf(KEY_NUM2)},
+		         {"3", String.valueOf(KEY_NUM3)},
+		         {"4", String.valueOf(KEY_NUM4)},
+		         {"5", String.valueOf(KEY_NUM5)},
+		         {"6", String.valueOf(KEY_NUM6)},
+		         {"7", String.valueOf(KEY_NUM7)},
+		         {"8", String.valueOf(KEY_NUM8)},
+		         {"9", String.valueOf(KEY_NUM9)},
+		         {"*", String.valueOf(KEY_STAR)},
 			        
 		         {"#+0", "-1001"},
 		         {"#+1", "-1002"},
