@@ -27,26 +27,26 @@ public class FileView extends AppCanvas implements CommandListener{
     
     //this screen browses the file system
     
-    private MenuItem openItem=new MenuItem("Open ",4,0,null,null);
-    private MenuItem chooseItem=new MenuItem("Choose ",4,1,null,null);
-    private MenuItem newItem=new MenuItem("New ",4,2,null,null);
-    private MenuItem removeItem=new MenuItem("Remove ",4,3,null,null);
-    private MenuItem propertiesItem=new MenuItem("Properties",4,4,null,null);
-    private MenuItem saveItem=new MenuItem("Save ",4,5,null,null);
-    private MenuItem cutItem=new MenuItem("Shear ",4,6,null,null);
-    private MenuItem copyItem=new MenuItem("Copy ",4,7,null,null);
-    private MenuItem pasteItem=new MenuItem("Paste ",4,8,null,null);
-    private MenuItem renameItem=new MenuItem("Rename ",4,9,null,null);
+    private MenuItem openItem=new MenuItem("Open ",Command.OK,0,null,null);
+    private MenuItem chooseItem=new MenuItem("Choose ",Command.OK,1,null,null);
+    private MenuItem newItem=new MenuItem("New ",Command.OK,2,null,null);
+    private MenuItem removeItem=new MenuItem("Remove ",Command.OK,3,null,null);
+    private MenuItem propertiesItem=new MenuItem("Properties",Command.OK,4,null,null);
+    private MenuItem saveItem=new MenuItem("Save ",Command.OK,5,null,null);
+    private MenuItem cutItem=new MenuItem("Shear ",Command.OK,6,null,null);
+    private MenuItem copyItem=new MenuItem("Copy ",Command.OK,7,null,null);
+    private MenuItem pasteItem=new MenuItem("Paste ",Command.OK,8,null,null);
+    private MenuItem renameItem=new MenuItem("Rename ",Command.OK,9,null,null);
     
-    private MenuItem cancelItem=new MenuItem("Cancel",4,10,null,null);
-    private MenuItem textItem=new MenuItem("Text ",4,100,openItem,null);
-    private MenuItem pictureItem=new MenuItem("Picture ",4,101,openItem,null);
-    private MenuItem musicItem=new MenuItem("Music",4,102,openItem,null);
-    private MenuItem videoItem=new MenuItem("Video ",4,103,openItem,null);
-    private MenuItem exportItem=new MenuItem("Export ",4,0,null,null);
-    private MenuItem importItem=new MenuItem("Import ",4,0,null,null);
-    private MenuItem menuItem=new MenuItem("Menu ",3,1,null,null);
-    private MenuItem backItem=new MenuItem("Back",3,2,null,null);
+    private MenuItem cancelItem=new MenuItem("Cancel",Command.OK,10,null,null);
+    private MenuItem textItem=new MenuItem("Text ",Command.OK,100,openItem,null);
+    private MenuItem pictureItem=new MenuItem("Picture ",Command.OK,101,openItem,null);
+    private MenuItem musicItem=new MenuItem("Music",Command.OK,102,openItem,null);
+    private MenuItem videoItem=new MenuItem("Video ",Command.OK,103,openItem,null);
+    private MenuItem exportItem=new MenuItem("Export ",Command.OK,0,null,null);
+    private MenuItem importItem=new MenuItem("Import ",Command.OK,0,null,null);
+    private MenuItem menuItem=new MenuItem("Menu ",Command.CANCEL,1,null,null);
+    private MenuItem backItem=new MenuItem("Back",Command.CANCEL,2,null,null);
     private Command cancelCommand=new Command("Cancel ",Command.BACK,2);
 
     // command bar component
@@ -100,8 +100,8 @@ public class FileView extends AppCanvas implements CommandListener{
      * is audio and 4 is video. handleMenuAction sets it immediately before calling openEntryAsync.
      */
     private short mode=0;
-    private String copySource=null;
-    private String copyTarget=null;
+    private String copyName=null;
+    private String copyUrl=null;
     /**
      * 0 means the clipboard holds a copy, 1 a cut; Paste reads it to decide whether the source is
      * deleted afterwards.
@@ -200,7 +200,7 @@ public class FileView extends AppCanvas implements CommandListener{
         // get screen height and width
         screenHeight = host.screenHeight;
         screenWidth = host.screenWidth;
-        // fixedWidth and fixedHeight are set only when the host works with a fixed size.
+        // canvasWidth and canvasHeight are set only in full-screen mode.
         if(!host.fullScreen) return;
         canvasHeight= screenHeight;
         canvasWidth = screenWidth;
@@ -453,7 +453,7 @@ public class FileView extends AppCanvas implements CommandListener{
             ls.attach(host, host.page);
             Image img=loadImage(str);
             if(img==null)
-                ls.appendText("Picture format does not support images or too large"+name, (byte[]) null, (TextStyle) null);
+                ls.appendText("Picture format does not support images or too large"+name, null, null);
             else{
                 String id=str;
                 int w=img.getWidth();
@@ -482,7 +482,7 @@ public class FileView extends AppCanvas implements CommandListener{
             try{
                 fc = (FileConnection)Connector.open(str,Connector.READ);
                 if(!fc.exists()){
-                    ls.appendText("File does not exist "+name, (byte[]) null, (TextStyle) null);
+                    ls.appendText("File does not exist "+name, null, null);
                 }
                 else{
                     long size=fc.fileSize();
@@ -494,7 +494,7 @@ public class FileView extends AppCanvas implements CommandListener{
                     char[] buf=new char[512];
                     int count;
                     while((count=isr.read(buf))!=-1){
-                            ls.appendText(new String(buf,0,count), (byte[]) null, (TextStyle) null);
+                            ls.appendText(new String(buf,0,count), null, null);
                             host.refreshScreen();
                     }
                     // These closes cover the success path; the finally block repeats them for the
@@ -505,7 +505,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 }
             }
             catch(Exception e){
-                ls.appendText("Can not open the file "+name, (byte[]) null, (TextStyle) null);
+                ls.appendText("Can not open the file "+name, null, null);
             }
             finally{
                 if(isr!=null)
@@ -883,19 +883,19 @@ public class FileView extends AppCanvas implements CommandListener{
 
     /**
      * pastes the copied or cut file into the current directory
-     * param mode false to copy operation, true to move operation
+     * param move false to copy operation, true to move operation
      * */
-    private void pasteAsync(final boolean mode) { 	
+    private void pasteAsync(final boolean move) { 	
         new Thread(new Runnable() {
             public final void run() {
-                String source = toFileUrl(copySource);
-                boolean copied = copyFile(copyTarget, source);
-                if(mode && copied){
-                    deleteEntry(copyTarget);
+                String target = toFileUrl(copyName);
+                boolean copied = copyFile(copyUrl, target);
+                if(move && copied){
+                    deleteEntry(copyUrl);
                 }
                 refresh();
-                copySource=null;
-                copyTarget=null;
+                copyName=null;
+                copyUrl=null;
             }
         }).start();    	
     }
@@ -984,7 +984,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 return;
             }
             // Choice index 0 is "File " and 1 is "Contents ", which creates a directory.
-            createEntryAsync(name,typeChoice.getSelectedIndex()==0?false:true);
+            createEntryAsync(name,typeChoice.getSelectedIndex()!=0);
             display.getCurrent().removeCommand(newCommand);
             display.getCurrent().removeCommand(cancelCommand);       
         }
@@ -1019,13 +1019,13 @@ public class FileView extends AppCanvas implements CommandListener{
                 name=sanitizeFileName(name);
                 String url=toFileUrl(name);
                 SettingsStore.putString("dwpath", currentDir);
-                DownloadEntry ds=new DownloadEntry(sourceUrl, sourceType, sourceMeta, name, url, 0L, 0L, -1);
-                Vector settings;
+                DownloadEntry entry=new DownloadEntry(sourceUrl, sourceType, sourceMeta, name, url, 0L, 0L, -1);
+                Vector downloads;
                 // looks for a matching download that already exists
-                if ((settings = SettingsStore.loadEntries()) != null) {
-                    for (int j = 0; j < settings.size(); j++) {
-                        DownloadEntry element = (DownloadEntry) settings.elementAt(j);
-                        if (ds.matches(element)) {
+                if ((downloads = SettingsStore.loadEntries()) != null) {
+                    for (int j = 0; j < downloads.size(); j++) {
+                        DownloadEntry existing = (DownloadEntry) downloads.elementAt(j);
+                        if (entry.matches(existing)) {
                             showMessage("Download the file already exists, please download from the Download Manager, ");
                             return;
                         }
@@ -1041,14 +1041,14 @@ public class FileView extends AppCanvas implements CommandListener{
                 }
                 // if another download is running, queues this one and shows the download list
                 if(host.activeForm!=null&&!host.activeForm.finished){
-                    SettingsStore.addDownload(ds);
+                    SettingsStore.addDownload(entry);
                     new DownloadCanvas(display,host,host);
                     Utils.showAlert(display,"There are download files, download the file to join the queue. ",this);
                 }
                 else{
                     //displays the form of the download status, and the operation of the download
-                    SettingsStore.addDownload(ds);
-                    DownForm form=new DownForm(display,ds,host);
+                    SettingsStore.addDownload(entry);
+                    DownForm form=new DownForm(display,entry,host);
                     form.setOwner(this);
                     DownloadCanvas dc=new DownloadCanvas(display,host,host);
                     form.cancelScreen=dc;
@@ -1109,15 +1109,15 @@ public class FileView extends AppCanvas implements CommandListener{
      * confirm form. Save is refused at the root. Export writes into the current directory, while
      * Import reads the selected entry and then reloads the bookmark screen.
      */
-    public final void handleMenuAction(MenuItem i,Displayable d){
-        if(i==chooseItem){
+    public final void handleMenuAction(MenuItem item,Displayable d){
+        if(item==chooseItem){
             mode=0;
             openEntryAsync(selectedEntryName(d));
         }
-        else if(i==propertiesItem){
+        else if(item==propertiesItem){
             showPropertiesAsync(selectedEntryName(d));
         }
-        else if(i==newItem){
+        else if(item==newItem){
             Form f=new Form("New Document");
             nameField = new TextField("Input file name ", null, 256, TextField.ANY);
             typeChoice = new ChoiceGroup("File Types ", ChoiceGroup.EXCLUSIVE,new String[] { "File ", "Contents "},new Image[]{fileIcon,folderIcon});
@@ -1128,7 +1128,7 @@ public class FileView extends AppCanvas implements CommandListener{
             f.setCommandListener(this);
             display.setCurrent(f);
         }
-        else if(i==removeItem){
+        else if(item==removeItem){
             pendingPath=selectedEntryName(d);
             pendingPath=toFileUrl(pendingPath);
             deleteForm=new Form("Delete Files ");
@@ -1138,7 +1138,7 @@ public class FileView extends AppCanvas implements CommandListener{
             deleteForm.setCommandListener(this);
             display.setCurrent(deleteForm);
         }
-        else if(i==saveItem){
+        else if(item==saveItem){
             // saves the file
             if(currentDir!=null&&currentDir.equals("/")){
                 Utils.showAlert(display,"Can not be preserved in the root directory ",this);
@@ -1156,7 +1156,7 @@ public class FileView extends AppCanvas implements CommandListener{
             f.setCommandListener(this);
             display.setCurrent(f);
         }
-        else if(i==exportItem){
+        else if(item==exportItem){
             new Thread(){
                 public final void run(){
                     boolean success=saveFavorites();
@@ -1168,7 +1168,7 @@ public class FileView extends AppCanvas implements CommandListener{
                 }
             }.start();   
         }
-        else if(i==importItem){
+        else if(item==importItem){
             new Thread(){
                 public final void run(){
                     boolean success=loadFavorites();
@@ -1182,24 +1182,24 @@ public class FileView extends AppCanvas implements CommandListener{
                 }
             }.start();
         }
-        else if(i==pictureItem){
+        else if(item==pictureItem){
             mode=2;
             openEntryAsync(selectedEntryName(d));    	
         }
-        else if(i==textItem){
+        else if(item==textItem){
             mode=1;
             openEntryAsync(selectedEntryName(d));
     	   
         }
-        else if(i==musicItem){
+        else if(item==musicItem){
             mode=3;
             openEntryAsync(selectedEntryName(d));	
         }
-        else if(i==videoItem){
+        else if(item==videoItem){
             mode=4;
             openEntryAsync(selectedEntryName(d));
         }
-        else if(i==renameItem){
+        else if(item==renameItem){
             // renames the file
             Form f=new Form("Rename ");
             renameSource=selectedEntryName(d);
@@ -1215,27 +1215,27 @@ public class FileView extends AppCanvas implements CommandListener{
             display.setCurrent(f);
             
         }
-        else if(i==copyItem){
+        else if(item==copyItem){
             // The URL is fixed now, in this directory; pasting after moving to another directory
             // copies from here into there.
             clipboardMode=0;
-            copySource=selectedEntryName(d);
-            copyTarget=toFileUrl(copySource);
+            copyName=selectedEntryName(d);
+            copyUrl=toFileUrl(copyName);
             showMessage("Select the target folder after the paste ");	
         }
-        else if(i==cutItem){
+        else if(item==cutItem){
             clipboardMode= 1;
-            copySource=selectedEntryName(d);
-            copyTarget=toFileUrl(copySource);	    	
+            copyName=selectedEntryName(d);
+            copyUrl=toFileUrl(copyName);	    	
             showMessage("Select the target folder after the paste ");
         }
-        else if(i==pasteItem){
+        else if(item==pasteItem){
             if(clipboardMode==0)
                 pasteAsync(false);
             else
                 pasteAsync(true);
         }
-        else if(i==backItem){
+        else if(item==backItem){
             if("/".equals(currentDir)){
                 display.setCurrent(parentScreen);
             }
@@ -1243,7 +1243,7 @@ public class FileView extends AppCanvas implements CommandListener{
             	changeDirectory("..");
             }
         }
-        else if(i==cancelItem){
+        else if(item==cancelItem){
             display.setCurrent(parentScreen);
         }
     }
@@ -1409,9 +1409,9 @@ public class FileView extends AppCanvas implements CommandListener{
         if(virtualKey<KEY_NUM0||virtualKey>KEY_NUM9) 
              virtualKey=getGameAction(virtualKey);
         if (virtualKey == FIRE || virtualKey == KEY_NUM5) {
-            MenuItem i = commandBar.getSelectedItem();
-            if (null != i) {
-                handleMenuAction(i,this);
+            MenuItem item = commandBar.getSelectedItem();
+            if (null != item) {
+                handleMenuAction(item,this);
                 setMenuState(2);
             } else {
                 commandBar.openSubmenu();
@@ -1628,11 +1628,11 @@ public class FileView extends AppCanvas implements CommandListener{
                 int count=in.readInt();
                 for(int i=0;i<count;i++){
                     in.readInt();
-                    String path=in.readUTF();
-                    String img=in.readUTF();
+                    String bookmarkUrl=in.readUTF();
+                    String parentId=in.readUTF();
                     String name=in.readUTF();
-                    boolean b=in.readBoolean();
-                    SettingsStore.storeBookmark(-1, name, path, img, b);
+                    boolean useWap=in.readBoolean();
+                    SettingsStore.storeBookmark(-1, name, bookmarkUrl, parentId, useWap);
                 }
                 byte end=in.readByte();
                 if(end==-1){
@@ -1653,35 +1653,5 @@ public class FileView extends AppCanvas implements CommandListener{
             catch(Exception e){}
         }
         return result;	
-    }
-    
-    ///
-    /// static accessors for fields and helpers of a FileView
-    ///
-    public static final PathListener getPathTarget(FileView x){
-        return x.pathTarget;
-    }
-    public static final String getCopySource(FileView x){
-        return x.copySource;
-    }
-    public static final String getCopyTarget(FileView x){
-        return x.copyTarget;
-    }
-    public static final void doCopy(FileView x,String s1,String s2){
-        x.copyFile(s1,s2);
-    }
-    public static final String setCopySource(FileView x,String s1){
-        x.copySource=s1;
-        return s1;
-    }
-    public static final String setCopyTarget(FileView x,String s1){
-        x.copyTarget= s1;
-        return s1;
-    }
-    public static final  Display getDisplay(FileView x){
-        return x.display;
-    }
-    public static final Displayable getParentScreen(FileView x){
-        return x.parentScreen;
     }
 }
