@@ -11,84 +11,80 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Main settings screen plus a second "Advanced Settings" form. Advanced edits are only held in
- * fields here and reach Config when Save is pressed on this form.
+ * fields here and reach SettingsStore when Save is pressed on this form.
  */
 public final class SettingsForm extends Form
     implements CommandListener
 {
 
-    /**
-     * MIDP constants used below: command type 4 is SCREEN and 3 is BACK, ChoiceGroup 1 is
-     * EXCLUSIVE and 2 is MULTIPLE, TextField 2 is NUMERIC and 65536 is PASSWORD.
-     */
-    public SettingsForm(Display display1, AppHost br, boolean flag)
+    public SettingsForm(Display display, AppHost owner, boolean flag)
     {
         super("System Settings");
-        mainCMD = new Command("Save", 4, 1);
-        exitCMD = new Command("Return", 3, 1);
-        defragmentCMD = new Command("Defragmenter", 4, 5);
-        resumeCMD = new Command("To restore the default", 4, 6);
-        backCMD = new Command("Menu", 4, 1);
-        cancelCMD = new Command("Cancel", 3, 1);
-        AdvancedCMD = new Command("Advanced Settings", 4, 4);
-        MenuCMD2 = new Command("Save", 4, 1);
-        CancelCMD2 = new Command("Cancel", 3, 1);
-        itemCacheSize = new TextField("Cache settings ", null, 5, 2);
-        itemNetworking = new ChoiceGroup("Cookie settings ", 2);
-        itemConfiguration = new ChoiceGroup("Networking Configruation", 1);
-        itemJavaScript = new ChoiceGroup("JavaScript settings ", 2);
-        itemAlpha = new ChoiceGroup("Image Configruation", 1);
-        itemDisplay = new ChoiceGroup("Font Configruation", 1);
-        itemPreReading = new ChoiceGroup("Data", 1);
-        AdvancedForm = new Form("Advanced Settings");
-        itemScrollBar = new TextField("Scroll Bar", null, 2, 2);
-        itemSmoothScrolling = new ChoiceGroup("Smooth Scrolling", 2);
-        itemDownloadLimit = new TextField("Gateway to download the largest amount (K)", null, 3, 2);
+        saveCMD = new Command("Save", Command.OK, 1);
+        exitCMD = new Command("Return", Command.CANCEL, 1);
+        defragmentCMD = new Command("Defragmenter", Command.OK, 5);
+        restoreCMD = new Command("To restore the default", Command.OK, 6);
+        confirmCMD = new Command("Menu", Command.OK, 1);
+        cancelCMD = new Command("Cancel", Command.CANCEL, 1);
+        advancedCMD = new Command("Advanced Settings", Command.OK, 4);
+        advancedSaveCMD = new Command("Save", Command.OK, 1);
+        advancedCancelCMD = new Command("Cancel", Command.CANCEL, 1);
+        itemCacheSize = new TextField("Cache settings ", null, 5, TextField.NUMERIC);
+        itemCookies = new ChoiceGroup("Cookie settings ", ChoiceGroup.MULTIPLE);
+        itemConfiguration = new ChoiceGroup("Networking Configruation", ChoiceGroup.EXCLUSIVE);
+        itemJavaScript = new ChoiceGroup("JavaScript settings ", ChoiceGroup.MULTIPLE);
+        itemImage = new ChoiceGroup("Image Configruation", ChoiceGroup.EXCLUSIVE);
+        itemFont = new ChoiceGroup("Font Configruation", ChoiceGroup.EXCLUSIVE);
+        itemDataCache = new ChoiceGroup("Data", ChoiceGroup.EXCLUSIVE);
+        advancedForm = new Form("Advanced Settings");
+        itemScrollBar = new TextField("Scroll Bar", null, 2, TextField.NUMERIC);
+        itemSmoothScrolling = new ChoiceGroup("Smooth Scrolling", ChoiceGroup.MULTIPLE);
+        itemDownloadLimit = new TextField("Gateway to download the largest amount (K)", null, 3, TextField.NUMERIC);
         downloadLimit = 300;
-        itemTime = new ChoiceGroup("Time Configruation", 1);
+        itemTime = new ChoiceGroup("Time Configruation", ChoiceGroup.EXCLUSIVE);
         hourOffset = 0;
-        itemRotate = new ChoiceGroup("Rotate", 1);
+        itemRotate = new ChoiceGroup("Rotate", ChoiceGroup.EXCLUSIVE);
         rotateScreen = 0;
-        itemPassword = new ChoiceGroup("Security Configruation", 2);
-        passwordField = new TextField("Password:", "", 10, 65536);
-        itemTheme = new ChoiceGroup("Theme Configruation", 1);
+        itemPassword = new ChoiceGroup("Security Configruation", ChoiceGroup.MULTIPLE);
+        passwordField = new TextField("Password:", "", 10, TextField.PASSWORD);
+        itemTheme = new ChoiceGroup("Theme Configruation", ChoiceGroup.EXCLUSIVE);
         themeStyle = 0;
-        itemHideTaskbar = new ChoiceGroup("Hide Taskbar", 2);
-        itemFullScreen = new ChoiceGroup("Full-screen", 2);
-        itemSavePassword = new ChoiceGroup("Save password", 2);
-        itemAutoLogin = new ChoiceGroup("Log in automatically", 2);
-        itemDirectWap = new ChoiceGroup("Direct use of  WAP", 2);
+        itemHideTaskbar = new ChoiceGroup("Hide Taskbar", ChoiceGroup.MULTIPLE);
+        itemFullScreen = new ChoiceGroup("Full-screen", ChoiceGroup.MULTIPLE);
+        itemSavePassword = new ChoiceGroup("Save password", ChoiceGroup.MULTIPLE);
+        itemAutoLogin = new ChoiceGroup("Log in automatically", ChoiceGroup.MULTIPLE);
+        itemDirectWap = new ChoiceGroup("Direct use of  WAP", ChoiceGroup.MULTIPLE);
         directWap = true;
-        itemBrowser = new ChoiceGroup("Browser Configruation", 1);
-        itemWebBrowser = new ChoiceGroup("UA Type", 1);
-        itemWebConnection = new ChoiceGroup("Network Connection  Conf.", 2);
-        itemSlowConnection = new ChoiceGroup("Small-screen optimized", 2);
-        itemAdvPage = new ChoiceGroup("Background Configruation", 1);
-        itemDefaultBG = new TextField("Custom background color (this Department to fill in, that attitude is)", null, 8, 2);
-        itemMemory = new TextField("", null, 8, 2);
-        itemScrollSize = new TextField("Display Configruation", null, 1, 2);
-        reserveRatio = 8000L;
+        itemBrowser = new ChoiceGroup("Browser Configruation", ChoiceGroup.EXCLUSIVE);
+        itemUaType = new ChoiceGroup("UA Type", ChoiceGroup.EXCLUSIVE);
+        itemWebConnection = new ChoiceGroup("Network Connection  Conf.", ChoiceGroup.MULTIPLE);
+        itemSmallScreen = new ChoiceGroup("Small-screen optimized", ChoiceGroup.MULTIPLE);
+        itemBackground = new ChoiceGroup("Background Configruation", ChoiceGroup.EXCLUSIVE);
+        itemCustomBackground = new TextField("Custom background color (this Department to fill in, that attitude is)", null, 8, TextField.NUMERIC);
+        itemMemory = new TextField("", null, 8, TextField.NUMERIC);
+        itemDisplaySize = new TextField("Display Configruation", null, 1, TextField.NUMERIC);
+        reservedMemory = 8000L;
         sysBgColor = 0xffffff;
         browserIndex = 0;
         uaIndex = 1;
         scrollBarPixel = 0;
         timeSelect = 0;
-        itemPreReadingConf = new ChoiceGroup("Pre-Reading Configruation", 1);
-        itemCompress = new ChoiceGroup("Compression", 2);
-        itemDownloadConfiguration = new ChoiceGroup("Download Configruation", 1);
-        display = display1;
-        owner = br;
-        addCommand(mainCMD);
+        itemPreReadingConf = new ChoiceGroup("Pre-Reading Configruation", ChoiceGroup.EXCLUSIVE);
+        itemCompress = new ChoiceGroup("Compression", ChoiceGroup.MULTIPLE);
+        itemDownloadConfiguration = new ChoiceGroup("Download Configruation", ChoiceGroup.EXCLUSIVE);
+        this.display = display;
+        this.owner = owner;
+        addCommand(saveCMD);
         addCommand(exitCMD);
         setCommandListener(this);
-        // Config must be loaded before buildMenu, which reads Config values into the items.
+        // SettingsStore must be loaded before buildMenu, which reads its values into the items.
         SettingsStore.load();
         buildMenu();
     }
 
     /**
-     * Copies Config into the staging fields and main-form items. initialHideTaskbar and
-     * bakFullScreen keep the loaded values so notifySettingsChanged can tell whether either one
+     * Copies SettingsStore into the staging fields and main-form items. initialHideTaskbar and
+     * initialFullScreen keep the loaded values so notifySettingsChanged can tell whether either one
      * changed.
      */
     private void loadItemsValues()
@@ -98,17 +94,17 @@ public final class SettingsForm extends Form
         rotateScreen = SettingsStore.rotation;
         hourOffset = SettingsStore.hourOffset;
         themeStyle = SettingsStore.themeIndex;
-        reserveRatio = SettingsStore.reservedMemory;
+        reservedMemory = SettingsStore.reservedMemory;
         scrollBarPixel = SettingsStore.scrollBarWidth;
         sysBgColor = SettingsStore.themeColor;
         browserIndex = SettingsStore.browserMode;
         uaIndex = SettingsStore.uaType;
-        scrollSize = SettingsStore.displaySize;
+        displaySize = SettingsStore.displaySize;
         directWap = SettingsStore.directWap;
-        bakFullScreen = SettingsStore.fullScreen;
+        initialFullScreen = SettingsStore.fullScreen;
         initialHideTaskbar = SettingsStore.hideTaskbar;
         downloadLimit = SettingsStore.downloadLimit;
-        bakHideTaskbar = SettingsStore.hideTaskbar;
+        hideTaskbar = SettingsStore.hideTaskbar;
         itemCacheSize.setString(String.valueOf(SettingsStore.cacheSize));
         if(SettingsStore.useMonternet)
             itemConfiguration.setSelectedIndex(0, true);
@@ -116,13 +112,13 @@ public final class SettingsForm extends Form
             itemConfiguration.setSelectedIndex(1, true);
         // Each MULTIPLE group holds a single checkbox, so index 0 is that checkbox's state.
         itemWebConnection.setSelectedIndex(0, SettingsStore.secondLink);
-        itemDisplay.setSelectedIndex(SettingsStore.fontSize, true);
-        itemAlpha.setSelectedIndex(SettingsStore.imageQuality, true);
+        itemFont.setSelectedIndex(SettingsStore.fontSize, true);
+        itemImage.setSelectedIndex(SettingsStore.imageQuality, true);
         // The stored size in K is turned into a list position, e.g. 25 gives index 3.
-        itemPreReading.setSelectedIndex(cacheSizeIndex(), true);
-        itemNetworking.setSelectedIndex(0, SettingsStore.cookies);
+        itemDataCache.setSelectedIndex(cacheSizeIndex(), true);
+        itemCookies.setSelectedIndex(0, SettingsStore.cookies);
         itemJavaScript.setSelectedIndex(0, SettingsStore.javaScript);
-        itemSlowConnection.setSelectedIndex(0, SettingsStore.smallScreen);
+        itemSmallScreen.setSelectedIndex(0, SettingsStore.smallScreen);
         itemSmoothScrolling.setSelectedIndex(0, SettingsStore.smoothScrolling);
         itemFullScreen.setSelectedIndex(0, SettingsStore.fullScreen);
         itemPreReadingConf.setSelectedIndex(SettingsStore.preReadMode, true);
@@ -137,43 +133,43 @@ public final class SettingsForm extends Form
     private void buildMenu()
     {
         setCommandListener(this);
-        addCommand(mainCMD);
-        addCommand(resumeCMD);
+        addCommand(saveCMD);
+        addCommand(restoreCMD);
         addCommand(defragmentCMD);
-        addCommand(AdvancedCMD);
+        addCommand(advancedCMD);
         append(itemCacheSize);
         itemConfiguration.append("Monternet way", null);
         itemConfiguration.append("Direct Connect Internet", null);
         append(itemConfiguration);
         append(itemWebConnection);
         itemWebConnection.append("Second link", null);
-        itemDisplay.append("Small Font", null);
-        itemDisplay.append("Avarage Font ", null);
-        itemDisplay.append("Big Font", null);
-        append(itemDisplay);
-        itemAlpha.append("No Image", null);
-        itemAlpha.append("Thumbnell", null);
-        itemAlpha.append("Low Quality", null);
-        itemAlpha.append("Standard", null);
-        itemAlpha.append("Supper Quality", null);
-        append(itemAlpha);
+        itemFont.append("Small Font", null);
+        itemFont.append("Avarage Font ", null);
+        itemFont.append("Big Font", null);
+        append(itemFont);
+        itemImage.append("No Image", null);
+        itemImage.append("Thumbnell", null);
+        itemImage.append("Low Quality", null);
+        itemImage.append("Standard", null);
+        itemImage.append("Supper Quality", null);
+        append(itemImage);
         // List positions match cacheSizeList one to one, and saveSettings relies on that. The 0
         // entry is shown as "Don't Use".
         for(int i = 0; i < cacheSizeList.length; i++)
         {
             if(cacheSizeList[i] == 0)
-                itemPreReading.append("Don't Use", null);
+                itemDataCache.append("Don't Use", null);
             else
-                itemPreReading.append((new StringBuffer()).append(cacheSizeList[i]).append("K").toString(), null);
+                itemDataCache.append((new StringBuffer()).append(cacheSizeList[i]).append("K").toString(), null);
         }
 
-        append(itemPreReading);
-        itemNetworking.append("Use Cookie", null);
-        append(itemNetworking);
+        append(itemDataCache);
+        itemCookies.append("Use Cookie", null);
+        append(itemCookies);
         itemJavaScript.append("JavaScript support", null);
         append(itemJavaScript);
-        itemSlowConnection.append("Small-screen optimized", null);
-        append(itemSlowConnection);
+        itemSmallScreen.append("Small-screen optimized", null);
+        append(itemSmallScreen);
         itemSmoothScrolling.append("Smooth Scrolling", null);
         append(itemSmoothScrolling);
         itemFullScreen.append("Full-screen", null);
@@ -198,58 +194,57 @@ public final class SettingsForm extends Form
      */
     private void loadItemsValues2()
     {
-        itemHideTaskbar.setSelectedIndex(0, bakHideTaskbar);
+        itemHideTaskbar.setSelectedIndex(0, hideTaskbar);
         itemBrowser.setSelectedIndex(browserIndex, true);
         // An unknown UA index falls back to 1, "Standard type".
-        if(uaIndex >= itemWebBrowser.size() || uaIndex < 0)
+        if(uaIndex >= itemUaType.size() || uaIndex < 0)
             uaIndex = 1;
-        itemWebBrowser.setSelectedIndex(uaIndex, true);
+        itemUaType.setSelectedIndex(uaIndex, true);
         itemDirectWap.setSelectedIndex(0, directWap);
         itemTheme.setSelectedIndex(themeStyle, true);
         itemRotate.setSelectedIndex(rotateScreen, true);
-        itemScrollSize.setString((new StringBuffer()).append(scrollSize).append("").toString());
-        // The preset colours map to itemAdvPage positions. This table must match the one in
+        itemDisplaySize.setString((new StringBuffer()).append(displaySize).append("").toString());
+        // The preset colours map to itemBackground positions. This table must match the one in
         // commandAction. White and any custom colour both select position 0.
         if(sysBgColor == 0xe6e6e6)
-            itemAdvPage.setSelectedIndex(1, true);
+            itemBackground.setSelectedIndex(1, true);
         else
         if(sysBgColor == 0xdfffff)
-            itemAdvPage.setSelectedIndex(2, true);
+            itemBackground.setSelectedIndex(2, true);
         else
         if(sysBgColor == 0xf8bcfe)
-            itemAdvPage.setSelectedIndex(3, true);
+            itemBackground.setSelectedIndex(3, true);
         else
         if(sysBgColor == 0)
-            itemAdvPage.setSelectedIndex(4, true);
+            itemBackground.setSelectedIndex(4, true);
         else
         if(sysBgColor == 0xffffff)
-            itemAdvPage.setSelectedIndex(0, true);
+            itemBackground.setSelectedIndex(0, true);
         else
         if(sysBgColor == 0xd4d4d4)
         {
-            itemAdvPage.setSelectedIndex(5, true);
+            itemBackground.setSelectedIndex(5, true);
         } else
         {
-            itemAdvPage.setSelectedIndex(0, true);
+            itemBackground.setSelectedIndex(0, true);
             // A custom colour is shown in decimal, e.g. 0x123456 appears as 1193046. The largest
             // value, 16777215, fits the 8-character field.
-            itemDefaultBG.setString((new StringBuffer()).append(sysBgColor).append("").toString());
+            itemCustomBackground.setString((new StringBuffer()).append(sysBgColor).append("").toString());
         }
-        // Fields 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE. The hour list is 0 to 23, each
-        // paired with the current minute, not zero-padded.
+        // The hour list is 0 to 23, each paired with the current minute, not zero-padded.
         Calendar ca = Calendar.getInstance();
-        timeSelect = ca.get(11);
+        timeSelect = ca.get(Calendar.HOUR_OF_DAY);
         // Only offsets from -23 to 23 shift the preselected hour.
         if(hourOffset > -24 && hourOffset < 24)
             timeSelect += hourOffset;
-        int currentMinute = ca.get(12);
+        int currentMinute = ca.get(Calendar.MINUTE);
         itemTime.deleteAll();
         for(int i = 0; i < 24; i++)
             itemTime.append((new StringBuffer()).append(i).append(":").append(currentMinute).toString(), null);
 
         // A sum past 23 falls back to the current hour, e.g. 22 + 5 = 27 shows 22.
         if(timeSelect < 0 || timeSelect >= 24)
-            timeSelect = ca.get(11);
+            timeSelect = ca.get(Calendar.HOUR_OF_DAY);
         itemTime.setSelectedIndex(timeSelect, true);
         // The field holds 2 characters, so values beyond ±99 are replaced by 2.
         if(scrollBarPixel > 99 || scrollBarPixel < -99)
@@ -263,7 +258,7 @@ public final class SettingsForm extends Form
         // The label shows the range in K. With 2,048,000 bytes total it reads "1000-1992".
         itemMemory.setLabel(Utils.concat("The largest use of memory ( ", String.valueOf(systemMemory / 2048L), "-", String.valueOf((systemMemory - 8000L) / 1024L), "K)"));
         // The field shows total memory minus the reserve, in K.
-        itemMemory.setString(String.valueOf((systemMemory - reserveRatio) / 1024L));
+        itemMemory.setString(String.valueOf((systemMemory - reservedMemory) / 1024L));
         itemPassword.setSelectedIndex(0, sysUsePassword);
         passwordField.setString(sysPassword);
         itemCompress.setSelectedIndex(0, SettingsStore.compression);
@@ -272,52 +267,52 @@ public final class SettingsForm extends Form
 
     private void buildMenu2()
     {
-        AdvancedForm.addCommand(CancelCMD2);
-        AdvancedForm.addCommand(MenuCMD2);
-        AdvancedForm.setCommandListener(this);
+        advancedForm.addCommand(advancedCancelCMD);
+        advancedForm.addCommand(advancedSaveCMD);
+        advancedForm.setCommandListener(this);
         itemHideTaskbar.append("Hide Taskbar", null);
-        AdvancedForm.append(itemHideTaskbar);
+        advancedForm.append(itemHideTaskbar);
         itemBrowser.append("Web", null);
         itemBrowser.append("Wap", null);
-        AdvancedForm.append(itemBrowser);
+        advancedForm.append(itemBrowser);
         itemDownloadConfiguration.append("Example Browser", null);
         itemDownloadConfiguration.append("Phone Browser", null);
-        AdvancedForm.append(itemDownloadConfiguration);
-        itemWebBrowser.append("Don't send UA", null);
-        itemWebBrowser.append("Standard type", null);
-        itemWebBrowser.append("Special type 1", null);
-        itemWebBrowser.append("Special type 2", null);
-        AdvancedForm.append(itemWebBrowser);
+        advancedForm.append(itemDownloadConfiguration);
+        itemUaType.append("Don't send UA", null);
+        itemUaType.append("Standard type", null);
+        itemUaType.append("Special type 1", null);
+        itemUaType.append("Special type 2", null);
+        advancedForm.append(itemUaType);
         itemDirectWap.append("Direct use of  WAP", null);
-        AdvancedForm.append(itemDirectWap);
+        advancedForm.append(itemDirectWap);
         itemTheme.append("Standard", null);
         itemTheme.append("Pallens Theme", null);
         itemTheme.append("Lavender Theme", null);
         itemTheme.append("Back", null);
         itemTheme.append("Orange Theme", null);
         itemTheme.append("Blue", null);
-        AdvancedForm.append(itemTheme);
+        advancedForm.append(itemTheme);
         itemRotate.append("Left", null);
         itemRotate.append("Right", null);
-        AdvancedForm.append(itemRotate);
-        AdvancedForm.append(itemScrollSize);
-        itemAdvPage.append("Nothing", null);
-        itemAdvPage.append("Standard", null);
-        itemAdvPage.append("Green", null);
-        itemAdvPage.append("Qianzi", null);
-        itemAdvPage.append("Back", null);
-        itemAdvPage.append("Gray", null);
-        AdvancedForm.append(itemAdvPage);
-        AdvancedForm.append(itemDefaultBG);
-        AdvancedForm.append(itemTime);
-        AdvancedForm.append(itemScrollBar);
-        AdvancedForm.append(itemDownloadLimit);
-        AdvancedForm.append(itemMemory);
+        advancedForm.append(itemRotate);
+        advancedForm.append(itemDisplaySize);
+        itemBackground.append("Nothing", null);
+        itemBackground.append("Standard", null);
+        itemBackground.append("Green", null);
+        itemBackground.append("Qianzi", null);
+        itemBackground.append("Back", null);
+        itemBackground.append("Gray", null);
+        advancedForm.append(itemBackground);
+        advancedForm.append(itemCustomBackground);
+        advancedForm.append(itemTime);
+        advancedForm.append(itemScrollBar);
+        advancedForm.append(itemDownloadLimit);
+        advancedForm.append(itemMemory);
         itemPassword.append("Password protection program", null);
-        AdvancedForm.append(itemPassword);
-        AdvancedForm.append(passwordField);
+        advancedForm.append(itemPassword);
+        advancedForm.append(passwordField);
         itemCompress.append("Compression", null);
-        AdvancedForm.append(itemCompress);
+        advancedForm.append(itemCompress);
         loadItemsValues2();
     }
 
@@ -345,19 +340,18 @@ public final class SettingsForm extends Form
             display.setCurrent(this);
             return;
         }
-        if(c == resumeCMD)
+        if(c == restoreCMD)
         {
             showMessage("To restore the initial state?", "Set to Resume");
             return;
         }
-        if(c == mainCMD)
+        if(c == saveCMD)
         {
             try
             {
                 // False means saveSettings has already shown its own alert. An exception keeps the
                 // user on this form with the exception's message.
-                boolean bool = saveSettings();
-                if(bool)
+                if(saveSettings())
                 {
                     notifySettingsChanged();
                     Utils.showAlert(display, "Save successfull", owner);
@@ -370,9 +364,9 @@ public final class SettingsForm extends Form
                 return;
             }
         }
-        // backCMD exists only on messageForm, so messageForm is set here. Its title picks restore
+        // confirmCMD exists only on messageForm, so messageForm is set here. Its title picks restore
         // or defragment.
-        if(c == backCMD)
+        if(c == confirmCMD)
         {
             if(messageForm.getTitle().equals("Set to Resume"))
             {
@@ -382,24 +376,24 @@ public final class SettingsForm extends Form
             runCollation();
             return;
         }
-        if(c == AdvancedCMD)
+        if(c == advancedCMD)
         {
-            display.setCurrent(AdvancedForm);
+            display.setCurrent(advancedForm);
             return;
         }
-        if(c == CancelCMD2)
+        if(c == advancedCancelCMD)
         {
             display.setCurrent(this);
             return;
         }
         // Advanced OK only updates the staging fields. Nothing is persisted until Save on the main
         // form. A failing check leaves the staging fields unchanged.
-        if(c == MenuCMD2)
+        if(c == advancedSaveCMD)
         {
-            int temp = Utils.parseInt(itemScrollBar.getString().trim());
-            if(temp > owner.screenWidth)
+            int scrollBar = Utils.parseInt(itemScrollBar.getString().trim());
+            if(scrollBar > owner.screenWidth)
             {
-                Utils.showAlert(display, "Scroll bar can not be greater than the width of the screen", AdvancedForm);
+                Utils.showAlert(display, "Scroll bar can not be greater than the width of the screen", advancedForm);
                 return;
             }
             long lMemory = Utils.parseInt(itemMemory.getString().trim());
@@ -407,26 +401,26 @@ public final class SettingsForm extends Form
             // the label shows.
             if(lMemory * 1024L > systemMemory - 8000L || lMemory * 1024L < systemMemory / 2L)
             {
-                Utils.showAlert(display, "Memory out of range", AdvancedForm);
+                Utils.showAlert(display, "Memory out of range", advancedForm);
                 return;
             }
-            boolean bPost = itemPassword.isSelected(0);
-            if(bPost)
+            boolean usePassword = itemPassword.isSelected(0);
+            if(usePassword)
             {
-                String temp2 = passwordField.getString().trim();
-                if(temp2.length() == 0)
+                String password = passwordField.getString().trim();
+                if(password.length() == 0)
                 {
-                    Utils.showAlert(display, "Air password", AdvancedForm);
+                    Utils.showAlert(display, "Air password", advancedForm);
                     return;
                 }
-                sysPassword = temp2;
+                sysPassword = password;
             } else
             {
                 sysPassword = "";
             }
-            sysUsePassword = bPost;
+            sysUsePassword = usePassword;
             Calendar ca = Calendar.getInstance();
-            timeSelect = ca.get(11);
+            timeSelect = ca.get(Calendar.HOUR_OF_DAY);
             // The offset is the chosen hour minus the current hour, e.g. 3 chosen at 22 stores
             // -19. With no selection the offset is 0.
             if(itemTime.getSelectedIndex() >= 0)
@@ -437,39 +431,38 @@ public final class SettingsForm extends Form
             rotateScreen = itemRotate.getSelectedIndex();
             themeStyle = itemTheme.getSelectedIndex();
             // The reserve is held in bytes, e.g. 2,048,000 - 1500 * 1024 = 512,000.
-            reserveRatio = systemMemory - lMemory * 1024L;
-            int n = Utils.parseInt(itemScrollSize.getString());
-            scrollSize = n;
-            scrollBarPixel = temp;
+            reservedMemory = systemMemory - lMemory * 1024L;
+            displaySize = Utils.parseInt(itemDisplaySize.getString());
+            scrollBarPixel = scrollBar;
             browserIndex = itemBrowser.getSelectedIndex();
-            uaIndex = itemWebBrowser.getSelectedIndex();
+            uaIndex = itemUaType.getSelectedIndex();
             directWap = itemDirectWap.isSelected(0);
-            bakHideTaskbar = itemHideTaskbar.isSelected(0);
+            hideTaskbar = itemHideTaskbar.isSelected(0);
             // Must mirror the colour table in loadItemsValues2.
-            if(itemAdvPage.getSelectedIndex() == 1)
+            if(itemBackground.getSelectedIndex() == 1)
                 sysBgColor = 0xe6e6e6;
             else
-            if(itemAdvPage.getSelectedIndex() == 2)
+            if(itemBackground.getSelectedIndex() == 2)
                 sysBgColor = 0xdfffff;
             else
-            if(itemAdvPage.getSelectedIndex() == 3)
+            if(itemBackground.getSelectedIndex() == 3)
                 sysBgColor = 0xf8bcfe;
             else
-            if(itemAdvPage.getSelectedIndex() == 4)
+            if(itemBackground.getSelectedIndex() == 4)
                 sysBgColor = 0;
             else
-            if(itemAdvPage.getSelectedIndex() == 5)
+            if(itemBackground.getSelectedIndex() == 5)
                 sysBgColor = 0xd4d4d4;
             else
                 sysBgColor = 0xffffff;
             // A valid custom colour overrides the preset
-            String bg = itemDefaultBG.getString().trim();
+            String bg = itemCustomBackground.getString().trim();
             if(bg != null && bg.length() > 0)
             {
-                int test1 = Utils.parseInt(bg);
+                int color = Utils.parseInt(bg);
                 // Only 24-bit RGB values are taken; anything else keeps the preset.
-                if(test1 >= 0 && test1 <= 0xffffff)
-                    sysBgColor = test1;
+                if(color >= 0 && color <= 0xffffff)
+                    sysBgColor = color;
             }
             display.setCurrent(this);
             return;
@@ -478,22 +471,22 @@ public final class SettingsForm extends Form
 
     /**
      * Returns false, with an alert, if the cache size is outside 0 to 9. Otherwise it writes the
-     * live items and the staging fields to Config and saves.
+     * live items and the staging fields to SettingsStore and saves.
      */
     private boolean saveSettings()
     {
-        int cSize = Utils.parseInt(itemCacheSize.getString().trim());
-        if(cSize > 9 || cSize < 0)
+        int cacheSize = Utils.parseInt(itemCacheSize.getString().trim());
+        if(cacheSize > 9 || cacheSize < 0)
         {
             Utils.showAlert(display, "Cache in the range of 0-9 ", this);
             return false;
         }
-        SettingsStore.cacheSize = cSize;
+        SettingsStore.cacheSize = cacheSize;
         SettingsStore.useMonternet = itemConfiguration.isSelected(0);
-        SettingsStore.fontSize = itemDisplay.getSelectedIndex();
-        SettingsStore.imageQuality = itemAlpha.getSelectedIndex();
+        SettingsStore.fontSize = itemFont.getSelectedIndex();
+        SettingsStore.imageQuality = itemImage.getSelectedIndex();
         SettingsStore.themeColor = sysBgColor;
-        SettingsStore.reservedMemory = reserveRatio;
+        SettingsStore.reservedMemory = reservedMemory;
         SettingsStore.usePassword = sysUsePassword;
         SettingsStore.rotation = rotateScreen;
         SettingsStore.hourOffset = hourOffset;
@@ -501,21 +494,21 @@ public final class SettingsForm extends Form
         SettingsStore.downloadLimit = downloadLimit;
         SettingsStore.smoothScrolling = itemSmoothScrolling.isSelected(0);
         SettingsStore.themeIndex = themeStyle;
-        SettingsStore.displaySize = scrollSize;
+        SettingsStore.displaySize = displaySize;
         SettingsStore.browserMode = browserIndex;
         SettingsStore.uaType = uaIndex;
         SettingsStore.scrollBarWidth = scrollBarPixel;
-        SettingsStore.smallScreen = itemSlowConnection.isSelected(0);
+        SettingsStore.smallScreen = itemSmallScreen.isSelected(0);
         SettingsStore.secondLink = itemWebConnection.isSelected(0);
-        SettingsStore.cookies = itemNetworking.isSelected(0);
+        SettingsStore.cookies = itemCookies.isSelected(0);
         SettingsStore.savePassword = itemSavePassword.isSelected(0);
         SettingsStore.autoLogin = itemAutoLogin.isSelected(0);
-        SettingsStore.hideTaskbar = bakHideTaskbar;
+        SettingsStore.hideTaskbar = hideTaskbar;
         SettingsStore.fullScreen = itemFullScreen.isSelected(0);
         SettingsStore.directWap = directWap;
-        // Relies on itemPreReading positions matching cacheSizeList. An exclusive group always has
+        // Relies on itemDataCache positions matching cacheSizeList. An exclusive group always has
         // a selection once it has items.
-        SettingsStore.dataCacheSize = cacheSizeList[itemPreReading.getSelectedIndex()];
+        SettingsStore.dataCacheSize = cacheSizeList[itemDataCache.getSelectedIndex()];
         SettingsStore.javaScript = itemJavaScript.isSelected(0);
         SettingsStore.preReadMode = itemPreReadingConf.getSelectedIndex();
         SettingsStore.compression = itemCompress.isSelected(0);
@@ -525,18 +518,17 @@ public final class SettingsForm extends Form
     }
 
     /**
-     * Builds a new confirmation form each time. Its title is read later by the backCMD handler to
+     * Builds a new confirmation form each time. Its title is read later by the confirmCMD handler to
      * choose the action.
      */
-    private void showMessage(String m, String tt)
+    private void showMessage(String message, String title)
     {
-        messageItem = new StringItem("", m);
-        messageForm = null;
-        messageForm = new Form(tt);
+        messageItem = new StringItem("", message);
+        messageForm = new Form(title);
         messageForm.setCommandListener(this);
         messageForm.append(messageItem);
         messageForm.addCommand(cancelCMD);
-        messageForm.addCommand(backCMD);
+        messageForm.addCommand(confirmCMD);
         display.setCurrent(messageForm);
     }
 
@@ -546,12 +538,12 @@ public final class SettingsForm extends Form
     private void restoreDefaults()
     {
         messageForm.removeCommand(cancelCMD);
-        messageForm.removeCommand(backCMD);
+        messageForm.removeCommand(confirmCMD);
         SettingsStore.resetDefaults();
         messageForm.addCommand(cancelCMD);
         SettingsStore.applyDefaults();
         SettingsStore.saveSettings();
-        bakHideTaskbar = SettingsStore.hideTaskbar;
+        hideTaskbar = SettingsStore.hideTaskbar;
         // Runs before loadItemsValues, so the taskbar and full-screen flags are compared against
         // the previously loaded values.
         notifySettingsChanged();
@@ -568,7 +560,7 @@ public final class SettingsForm extends Form
     private void runCollation()
     {
         messageForm.removeCommand(cancelCMD);
-        messageForm.removeCommand(backCMD);
+        messageForm.removeCommand(confirmCMD);
         messageItem.setLabel("In the process of collating, do not quit!");
         try
         {
@@ -589,7 +581,7 @@ public final class SettingsForm extends Form
     // Passes true when neither hide-taskbar nor full-screen was changed
     public final void notifySettingsChanged()
     {
-        owner.menuController.switchWindow(bakHideTaskbar == initialHideTaskbar && bakFullScreen == itemFullScreen.isSelected(0));
+        owner.menuController.switchWindow(hideTaskbar == initialHideTaskbar && initialFullScreen == itemFullScreen.isSelected(0));
     }
 
     /**
@@ -604,24 +596,24 @@ public final class SettingsForm extends Form
         return 0;
     }
 
-    private Command mainCMD;
+    private Command saveCMD;
     private Command exitCMD;
     private Command defragmentCMD;
-    private Command resumeCMD;
-    private Command backCMD;
+    private Command restoreCMD;
+    private Command confirmCMD;
     private Command cancelCMD;
-    private Command AdvancedCMD;
-    private Command MenuCMD2;
-    private Command CancelCMD2;
+    private Command advancedCMD;
+    private Command advancedSaveCMD;
+    private Command advancedCancelCMD;
     private Display display;
     private TextField itemCacheSize;
-    private ChoiceGroup itemNetworking;
+    private ChoiceGroup itemCookies;
     private ChoiceGroup itemConfiguration;
     private ChoiceGroup itemJavaScript;
-    private ChoiceGroup itemAlpha;
-    private ChoiceGroup itemDisplay;
-    private ChoiceGroup itemPreReading;
-    private Form AdvancedForm;
+    private ChoiceGroup itemImage;
+    private ChoiceGroup itemFont;
+    private ChoiceGroup itemDataCache;
+    private Form advancedForm;
     private TextField itemScrollBar;
     private ChoiceGroup itemSmoothScrolling;
     private TextField itemDownloadLimit;
@@ -636,7 +628,7 @@ public final class SettingsForm extends Form
     private boolean sysUsePassword;
     private ChoiceGroup itemTheme;
     private int themeStyle;
-    private boolean bakHideTaskbar;
+    private boolean hideTaskbar;
     private ChoiceGroup itemHideTaskbar;
     private ChoiceGroup itemFullScreen;
     private ChoiceGroup itemSavePassword;
@@ -644,17 +636,17 @@ public final class SettingsForm extends Form
     private ChoiceGroup itemDirectWap;
     private boolean directWap;
     private boolean initialHideTaskbar;
-    private boolean bakFullScreen;
+    private boolean initialFullScreen;
     private ChoiceGroup itemBrowser;
-    private ChoiceGroup itemWebBrowser;
+    private ChoiceGroup itemUaType;
     private ChoiceGroup itemWebConnection;
-    private ChoiceGroup itemSlowConnection;
-    private ChoiceGroup itemAdvPage;
-    private TextField itemDefaultBG;
+    private ChoiceGroup itemSmallScreen;
+    private ChoiceGroup itemBackground;
+    private TextField itemCustomBackground;
     private TextField itemMemory;
-    private TextField itemScrollSize;
-    private int scrollSize;
-    private long reserveRatio;
+    private TextField itemDisplaySize;
+    private int displaySize;
+    private long reservedMemory;
     private long systemMemory;
     private int sysBgColor;
     private int browserIndex;
@@ -665,7 +657,7 @@ public final class SettingsForm extends Form
     private Form messageForm;
     public AppHost owner;
     /**
-     * Order must match the itemPreReading entries.
+     * Order must match the itemDataCache entries.
      */
     private int cacheSizeList[] = {
         0, 8, 15, 25, 50, 100, 200
