@@ -165,22 +165,22 @@ public final class BookmarkForm extends Form
      */
     public final void commandAction(Command c, Item item)
     {
-        TextField ti = (TextField)item;
+        TextField field = (TextField)item;
         if(c.getPriority() == 3)
         {
-            ClipboardList cl = new ClipboardList(display, this, ti);
+            ClipboardList cl = new ClipboardList(display, this, field);
             display.setCurrent(cl);
             return;
         }
         if(c.getPriority() == 4)
         {
-            String temp = ti.getString().trim();
+            String text = field.getString().trim();
             // Copying goes through the browser view when there is one, otherwise through the
             // bookmark list.
             if(browser != null)
-                browser.menuController.copyToClipboard(temp, this);
+                browser.menuController.copyToClipboard(text, this);
             else
-                bookmarkScreen.copyToClipboard(temp, this);
+                bookmarkScreen.copyToClipboard(text, this);
         }
     }
 

@@ -371,18 +371,18 @@ public final class BrowserMenuController implements CommandListener
 			if (item.type == 5)
 			{
 				currentPage.setMenuState(1);
-				String key;
+				String template;
 				String url;
 				// For items of type 5, the item key selects a URL prefix from the page's
 				// linkTemplates. A template starting with "para" gets the raw page URL appended.
 				// Any other template gets the encoded link URL appended. For example, a template
 				// "x?u=" plus link "a b" gives "x?u=" followed by the encoded form of "a b".
-				if (!(key = (String) currentPage.page.linkTemplates.get(item.key)).startsWith("para"))
+				if (!(template = (String) currentPage.page.linkTemplates.get(item.key)).startsWith("para"))
 				{
-					url = key + Utils.encodeUrl(currentPage.getLinkUrl());
+					url = template + Utils.encodeUrl(currentPage.getLinkUrl());
 				} else
 				{
-					url = key + currentPage.page.url;
+					url = template + currentPage.page.url;
 				}
 				currentPage.openUrl(url, false);
 			} else if (item == quitMenu)
